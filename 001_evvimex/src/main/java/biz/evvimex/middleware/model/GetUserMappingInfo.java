@@ -1,0 +1,5 @@
+package biz.evvimex.middleware.model;
+
+public class GetUserMappingInfo extends BaseRequest {
+	public String id;
+}

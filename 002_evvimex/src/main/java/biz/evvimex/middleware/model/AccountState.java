@@ -1,0 +1,14 @@
+package biz.evvimex.middleware.model;
+
+public enum AccountState {
+	UNDEFINED,
+	Active,
+	ActiveTemporaryPassword,
+	Inactive,
+	Invited,
+	InvitedTimedOut,
+	Onboarding,
+	RecoveryAwaitingApproval,
+	Deleted
+	
+}

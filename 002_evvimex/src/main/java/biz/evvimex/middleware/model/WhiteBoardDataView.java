@@ -1,0 +1,7 @@
+package biz.evvimex.middleware.model;
+
+public class WhiteBoardDataView {
+	public String CreatorId;
+	public String MeetingId;
+	public String Content;
+}

@@ -1,0 +1,8 @@
+package biz.evvimex.middleware.model;
+
+/**
+ * Should be used for all API models.
+ */
+public class BaseModel
+{
+}

@@ -1,0 +1,20 @@
+package biz.evvimex.middleware.model;
+
+public class ContactURL
+{
+    public enum URLType
+    {
+        WORK,
+        HOME,
+        OTHER
+    }
+
+    public String url;
+    public URLType type;
+
+    public ContactURL(String url, URLType type)
+    {
+        this.url = url;
+        this.type = type;
+    }
+}

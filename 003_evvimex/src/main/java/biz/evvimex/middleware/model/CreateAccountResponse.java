@@ -1,0 +1,7 @@
+package biz.evvimex.middleware.model;
+
+public class CreateAccountResponse extends GenericResponse
+{
+    public String AccountActivationCode;
+    public String InvitationNotificationErrorMessage;
+}

@@ -1,0 +1,6 @@
+package biz.evvimex.middleware.model;
+
+public class DeleteCompanyRequest extends SessionedRequest
+{
+    public String AuthCode;
+}

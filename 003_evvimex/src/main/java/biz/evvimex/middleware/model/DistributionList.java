@@ -1,0 +1,8 @@
+package biz.evvimex.middleware.model;
+
+public class DistributionList
+{
+  public String Id;
+
+  public String Name;
+}

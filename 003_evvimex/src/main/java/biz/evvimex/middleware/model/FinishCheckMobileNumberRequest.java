@@ -1,0 +1,6 @@
+package biz.evvimex.middleware.model;
+
+public class FinishCheckMobileNumberRequest extends SessionedRequest
+{
+    public String ValidationCode;
+}

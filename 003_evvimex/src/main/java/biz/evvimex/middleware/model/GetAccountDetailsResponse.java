@@ -1,0 +1,6 @@
+package biz.evvimex.middleware.model;
+
+public class GetAccountDetailsResponse extends GenericResponse
+{
+    public AccountInfo Account = new AccountInfo();
+}

@@ -1,0 +1,6 @@
+package biz.evvimex.middleware.model;
+
+public class GetCompanyDetailsResponse extends GenericResponse
+{
+    public CompanyInfo CompanyDetails = new CompanyInfo();
+}

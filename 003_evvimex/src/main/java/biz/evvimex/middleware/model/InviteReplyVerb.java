@@ -1,0 +1,8 @@
+package biz.evvimex.middleware.model;
+
+public enum InviteReplyVerb
+{
+    ACCEPT,
+    DECLINE,
+    TENTATIVE;
+}

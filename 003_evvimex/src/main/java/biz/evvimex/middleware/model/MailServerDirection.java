@@ -1,0 +1,5 @@
+package biz.evvimex.middleware.model;
+
+public enum MailServerDirection {
+	UNDEFINED, INCOMING, OUTGOING
+}

@@ -1,0 +1,13 @@
+package biz.evvimex.middleware.model;
+
+public enum MailServerUserNameType {
+	UNDEFINED, LOCAL_PART, DOMAIN, FULL_ADDRESS;
+
+	public static MailServerUserNameType fromString(String text) {
+		if ("%EMAILADDRESS%".equals(text))
+			return FULL_ADDRESS;
+		if ("%EMAILDOMAIN%".equals(text))
+			return DOMAIN;
+		return UNDEFINED;
+	}
+}

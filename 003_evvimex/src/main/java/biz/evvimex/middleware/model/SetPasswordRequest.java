@@ -1,0 +1,6 @@
+package biz.evvimex.middleware.model;
+
+public class SetPasswordRequest extends SessionedRequest {
+	public String NewPassword;
+
+}

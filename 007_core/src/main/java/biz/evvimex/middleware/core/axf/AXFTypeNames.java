@@ -1,0 +1,7 @@
+package biz.evvimex.middleware.core.axf;
+
+public enum AXFTypeNames
+{
+	// general
+	root, site, objectDomain, accessContext, container
+}

@@ -1,0 +1,10 @@
+package biz.evvimex.middleware.core.model;
+
+/**
+ * Account Recovery Type
+ */
+public enum AccountRecoveryType {
+	UNDEFINED,
+	Email,
+	Sms;
+}

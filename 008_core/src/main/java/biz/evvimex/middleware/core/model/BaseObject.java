@@ -1,0 +1,4 @@
+package biz.evvimex.middleware.core.model;
+
+public class BaseObject {
+}

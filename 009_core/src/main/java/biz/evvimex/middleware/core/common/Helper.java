@@ -1,0 +1,5 @@
+package biz.evvimex.middleware.core.common;
+
+public class Helper {
+
+}

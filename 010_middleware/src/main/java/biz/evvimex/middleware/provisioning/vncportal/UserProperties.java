@@ -1,0 +1,7 @@
+package biz.evvimex.middleware.provisioning.vncportal;
+
+public class UserProperties
+{
+	public String fullname;
+	public String telephone;
+}

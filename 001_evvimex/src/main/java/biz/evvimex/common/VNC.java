@@ -42,6 +42,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public final class VNC {
+	public static void Assert(final boolean ok, final String msg) {
+		if (false == ok)
+			throw new IllegalArgumentException(msg);
+	}
+
 	public static void AssertNotNull(final Object o, final String paramName) {
 		if (o == null) {
 			throw new IllegalArgumentException("'" + paramName + "' is null");

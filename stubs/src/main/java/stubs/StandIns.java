@@ -17,6 +17,8 @@ public final class StandIns {
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		// contexts: one line per stand-in
+		server.createContext("/maps/api/geocode/json", new GeocodingStandIn());
+		server.createContext("/ispdb/", new IspdbStandIn());
 		server.start();
 		System.out.println("stand-ins listening on 127.0.0.1:" + port);
 	}

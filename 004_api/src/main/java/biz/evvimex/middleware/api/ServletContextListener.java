@@ -8,17 +8,11 @@ import javax.servlet.annotation.WebListener;
 @WebListener
 public class ServletContextListener implements javax.servlet.ServletContextListener
 {
-	private static WAMPInterface wampInterface;
-
 	public void contextDestroyed(ServletContextEvent sce)
 	{
 		sce.getServletContext().log("destroyed : " + sce.getSource());
 
-		if (wampInterface != null)
-		{
-			wampInterface.stop();
-			wampInterface = null;
-		}
+		WAMPInterface.stopDefaultInterface();
 
 		Log.debug("ServletContextListener", "destroyed");
 	}

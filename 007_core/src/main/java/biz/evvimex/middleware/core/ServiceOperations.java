@@ -411,6 +411,12 @@ public class ServiceOperations {
 		return data.UserAccounts().save(result);
 	}
 
+	public UserAccount userAccount_createLocal(String userName) {
+		VNC.AssertNotNullOrEmpty(userName, "userName");
+		UserAccount ubo = new UserAccount(userName, "", "", "", AccountState.Active);
+		return data.UserAccounts().save(ubo);
+	}
+
 
 	/**
 	 * Returns whether the specified <code>account</code> is an admin of
@@ -1295,7 +1301,7 @@ public class ServiceOperations {
 		VNC.AssertNotNullOrEmpty(locationName, "locationName");
 		String urlString;
 		try {
-			urlString ="http://maps.googleapis.com/maps/api/geocode/json?address=" + URLEncoder.encode(locationName, "UTF-8") + "&sensor=false";
+			urlString = SiteConfig.Settings.getGeocodingUrl() + "?address=" + URLEncoder.encode(locationName, "UTF-8") + "&sensor=false";
 			URL url = new URL(urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(false);

@@ -2,6 +2,7 @@ package biz.evvimex.middleware.api.controller;
 
 import biz.evvimex.common.StrUtil;
 import biz.evvimex.common.VNC;
+import biz.evvimex.middleware.core.common.SiteConfig;
 import biz.evvimex.middleware.core.common.WebServiceSession;
 import biz.evvimex.middleware.core.common.WebServiceSessionManager;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
@@ -15,6 +16,8 @@ import biz.evvimex.middleware.model.SessionedRequest;
 import biz.evvimex.middleware.model.exceptions.SessionException;
 import biz.evvimex.middleware.model.exceptions.WebServiceException;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 
 import javax.ws.rs.WebApplicationException;
@@ -45,9 +48,15 @@ public abstract class ApiController extends BaseController
 
     public static final String VNCAuthHeaderName = "X-VNC-Auth";
 
-    public static final WebServiceSessionManager Sessions = new WebServiceSessionManager();
+    // one session pool with WAMP/ServiceOperations: a session opened there is valid in X-VNC-Auth
+    public static final WebServiceSessionManager Sessions = DirectoryData.Sessions;
 
     public static final DirectoryData data = DirectoryData.SingletonInstance;
+
+    /* target system names (Config.type values), as in MigrationHelper */
+    protected static final String OPENDJ = SiteConfig.ProvisioningGroupsInfo.getOpenDJName();
+    protected static final String OPENIDM = SiteConfig.ProvisioningGroupsInfo.getOpenIDMName();
+    protected static final String VNCMAIL = SiteConfig.ProvisioningGroupsInfo.getVncMailGroupName();
 
     /**
      * Starts a new datastore transaction.
@@ -191,6 +200,37 @@ public abstract class ApiController extends BaseController
         return session;
     }
 
+    /**
+     * Checks the auth_token of a provisioning (IDM connector) request.
+     * Token format: Base64( username + ":" + password + ":" + issue time in epoch milliseconds ),
+     * username/password = middleware.admin.username/.password;
+     * the token is valid for provisioning.authtoken.duration minutes after its issue time
+     * (no time limit if that setting is absent).
+     **/
+    protected boolean isValidCredential(String authToken)
+    {
+        final String userName = SiteConfig.MiddlewareAdmin.getMiddlewareUsername();
+        final String password = SiteConfig.MiddlewareAdmin.getMiddlewarePassword();
+        if (StrUtil.isEmpty(authToken) || StrUtil.isEmpty(userName) || StrUtil.isEmpty(password))
+            return false;
+        try
+        {
+            final String token = new String(Base64.getDecoder().decode(authToken.trim()), StandardCharsets.UTF_8);
+            final int timeSep = token.lastIndexOf(':');
+            if (timeSep < 0 || !token.substring(0, timeSep).equals(userName + ":" + password))
+                return false;
+            final long issuedAt = Long.parseLong(token.substring(timeSep + 1));
+            final Integer durationMinutes = SiteConfig.ProvisioningGroupsInfo.getProvisioningAuthTokenTime();
+            return null == durationMinutes
+                    || System.currentTimeMillis() - issuedAt <= durationMinutes * 60000L;
+        }
+        catch (IllegalArgumentException ex)
+        {
+            warn("isValidCredential() : malformed auth token: " + ex.getMessage());
+            return false;
+        }
+    }
+
     protected WebServiceSession terminateSession(UUID uuid)
     {
         data.clearThreadContext();
@@ -231,7 +271,7 @@ public abstract class ApiController extends BaseController
      * This de-serialized the given RequestObject <T>
      * basically just a shortcut which does error handling and formatting
      **/
-    <T>T GetRequestObject(String reqBody, Class<T> clazz)
+    protected <T>T GetRequestObject(String reqBody, Class<T> clazz)
     {
         try
         {
@@ -248,7 +288,7 @@ public abstract class ApiController extends BaseController
      * This serializes the given Data Object into a success response
      * basically just a shortcut which does error handling and formatting
      **/
-    Response GenerateResponse(Object Data) throws Exception
+    protected Response GenerateResponse(Object Data) throws Exception
     {
         Response ret = null;
         try
@@ -324,7 +364,7 @@ public abstract class ApiController extends BaseController
     /**
      * shortcut for creating a response based on an exception
      **/
-    Response GenerateServerErrorResponse(Throwable t)
+    protected Response GenerateServerErrorResponse(Throwable t)
     {
         error(VNC.toVerboseString(t));
         String respStr = SerializeJSON(ApiResponseMessage.fromException(t));

@@ -1,9 +1,11 @@
 package biz.evvimex.middleware.api.testing;
 
 import biz.evvimex.common.VNC;
+import biz.evvimex.middleware.api.WAMPInterface;
 import biz.evvimex.middleware.api.controller.ApiController;
 import biz.evvimex.middleware.commons.annotations.CLIDevCommand;
 import biz.evvimex.middleware.commons.annotations.CLIDevName;
+import biz.evvimex.middleware.core.axf.AXFTree;
 import biz.evvimex.middleware.core.common.WebServiceSession;
 import biz.evvimex.middleware.core.dataaccess.ZimbraInstance;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
@@ -15,10 +17,13 @@ import biz.evvimex.middleware.model.EventData;
 import biz.evvimex.middleware.model.FreeBusyState;
 import biz.evvimex.middleware.model.InviteReplyVerb;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import javax.mail.internet.ParseException;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -194,14 +199,28 @@ public class CLIAPIMethods {
     
     @CLIDevCommand(description = "read and display license file")
     public static void testLicense(String licFilePath) {
-        String sLic = DirectoryData.SingletonInstance.LicensesManager.loadLicense(licFilePath);
-        System.out.println(sLic);
+        System.out.println(DirectoryData.SingletonInstance.LicensesManager.loadLicense(licFilePath));
     }
     
     @CLIDevCommand(description = "get the licensed features for a specified session number")
     public static void getLicenseFeatures(Integer sessionNumber) {
         Object o = DirectoryData.SingletonInstance.serviceOps.getLicenseStateForSessionNumber(sessionNumber.intValue());
         System.out.println(ApiController.SerializeJSON(o));
+    }
+
+    @CLIDevCommand(description = "wamp server test")
+    public static void wampTest() throws ParseException, IOException {
+        WAMPInterface.startDefaultInterface();
+        System.out.println("press any key to exit.");
+        VNC.waitUntilKeypressed();
+        System.out.println("stopping server...");
+        WAMPInterface.stopDefaultInterface();
+    }
+
+    @CLIDevCommand(description = "dump axf tree")
+    public static void dumpAXFTree(String userName, String password) throws IOException {
+        DirectoryData.SingletonInstance.serviceOps.startSession(userName, password, true);
+        AXFTree.dumpItem(new AXFTree("axf.local").RootContainer, System.out, Integer.MAX_VALUE, 25);
     }
 
     @CLIDevCommand(description = "test preferences storage")

@@ -4,6 +4,7 @@ import biz.evvimex.common.VNC;
 import biz.evvimex.middleware.core.axf.items.Item;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -28,7 +29,8 @@ public class AXFRequest {
 		DELETE
 	}
 	
-	public final Operation Operation;
+	@JsonProperty("Operation")
+	public final Operation RequestOperation;
 	public final URI Resource;
 	
 	/**
@@ -56,7 +58,7 @@ public class AXFRequest {
 	public AXFRequest(){
 		m_inputStream = null;
 		Resource = null;
-		Operation = null;
+		RequestOperation = null;
 	}
 	public AXFRequest(String resourceURI, Operation operation, InputStream inputStream){
 		VNC.AssertNotNull(operation, "operation");
@@ -66,14 +68,14 @@ public class AXFRequest {
 		} catch (URISyntaxException e) {
 			throw VNC.toRuntimeException(e);
 		}
-		Operation = operation;
+		RequestOperation = operation;
 		m_inputStream = inputStream;
 	}
 	public AXFRequest(URI resource, Operation operation, InputStream inputStream){
 		VNC.AssertNotNull(operation, "operation");
 		VNC.AssertNotNull(resource, "resource");
 		Resource = resource;
-		Operation = operation;
+		RequestOperation = operation;
 		m_inputStream = inputStream;
 	}
 	
@@ -171,6 +173,6 @@ public class AXFRequest {
 	
 	@Override
 	public String toString() {
-		return "AXFRequest " + Operation + ' ' + Resource;
+		return "AXFRequest " + RequestOperation + ' ' + Resource;
 	}
 }

@@ -27,7 +27,7 @@ public class AXFRequestHandler {
 			if(targetItem == null){
 				result = AXFResponse.notFound();
 			}else{
-				switch(request.Operation){
+				switch(request.RequestOperation){
 				case READ:
 					if(request.isRecursive()){
 						if(targetItem instanceof Container){

@@ -99,7 +99,7 @@ public class AXFTree
 						if (childCount >= maxChildsPerContainer)
 						{
 							result.append(StringUtils.repeat(" ", currentDepth * 2))
-							.append("[... aborting after ").append(childCount).append(" childs ...]\n");
+							.append("[... aborting after ").append(String.valueOf(childCount)).append(" childs ...]\n");
 							break;
 						}
 					}
@@ -113,7 +113,7 @@ public class AXFTree
 					if (childCount >= maxChildsPerContainer)
 					{
 						result.append(StringUtils.repeat(" ", currentDepth * 2))
-						.append("[... aborting after ").append(childCount).append(" childs ...]\n");
+						.append("[... aborting after ").append(String.valueOf(childCount)).append(" childs ...]\n");
 						break;
 					}
 				}

@@ -663,6 +663,10 @@ public class SiteConfig
 
 		public static final String VNCTalk_auth_cookie_domain() {return getStringOrNull("vnctalk.authcookie.domainname");}
 
+		public static final String getAutoConfigISPDBUrl() { return getStringOrDefault("autoconfig.ispdb.url", "https://autoconfig.thunderbird.net/v1.1/"); }
+
+		public static final String getGeocodingUrl() { return getStringOrDefault("geocoding.url", "http://maps.googleapis.com/maps/api/geocode/json"); }
+
 
 		private static Set<String> jicofoWhitelist = null;
 		private static long jicofoWhitelistReadAt;

@@ -11,8 +11,8 @@ import javax.jdo.annotations.Persistent;
 import org.datanucleus.enhancement.Detachable;
 import org.datanucleus.enhancement.ExecutionContextReference;
 import org.datanucleus.enhancement.Persistable;
-import org.datanucleus.enhancement.Persistable$ObjectIdFieldConsumer;
-import org.datanucleus.enhancement.Persistable$ObjectIdFieldSupplier;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldConsumer;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldSupplier;
 import org.datanucleus.enhancement.StateManager;
 import org.datanucleus.enhancer.EnhancementHelper;
 
@@ -223,10 +223,10 @@ protected Object dnDetachedState[];
 
 protected PropertyValue() {}
 
-public void dnCopyKeyFieldsFromObjectId(Persistable$ObjectIdFieldConsumer fc, Object oid) {}
+public void dnCopyKeyFieldsFromObjectId(Persistable.ObjectIdFieldConsumer fc, Object oid) {}
 protected void dnCopyKeyFieldsFromObjectId(Object oid) {}
 public void dnCopyKeyFieldsToObjectId(Object oid) {}
-public void dnCopyKeyFieldsToObjectId(Persistable$ObjectIdFieldSupplier fs, Object oid) {}
+public void dnCopyKeyFieldsToObjectId(Persistable.ObjectIdFieldSupplier fs, Object oid) {}
 
 public final Object dnGetObjectId() {
     if (dnStateManager != null) {

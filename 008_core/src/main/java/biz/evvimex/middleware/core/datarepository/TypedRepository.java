@@ -125,7 +125,7 @@ public class TypedRepository<TObject extends BaseObject> extends BaseRepository
 	 * @param valueList list of values of parameters that occur in the predicate string
 	 * @return
 	 */
-	protected List<TObject> getWhere(String where, String[] paramList, Object[] valueList) {
+	protected List<TObject> getWhere(String where, String[] paramList, Object... valueList) {
 		return getWhere(where, Arrays.asList(paramList), Arrays.asList(valueList));
 	}
 	

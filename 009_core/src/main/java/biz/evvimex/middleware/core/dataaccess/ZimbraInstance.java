@@ -57,6 +57,8 @@ import biz.evvimex.zimbraconnector.zimbraAdmin.DomainSelector;
 import biz.evvimex.zimbraconnector.zimbraAdmin.EffectiveRightsTargetSelector;
 import biz.evvimex.zimbraconnector.zimbraAdmin.GetAccountRequest;
 import biz.evvimex.zimbraconnector.zimbraAdmin.GetAccountResponse;
+import biz.evvimex.zimbraconnector.zimbraAdmin.GetAllAccountsRequest;
+import biz.evvimex.zimbraconnector.zimbraAdmin.GetAllAccountsResponse;
 import biz.evvimex.zimbraconnector.zimbraAdmin.GetAllDistributionListsRequest;
 import biz.evvimex.zimbraconnector.zimbraAdmin.GetAllDistributionListsResponse;
 import biz.evvimex.zimbraconnector.zimbraAdmin.GetDistributionListRequest;
@@ -123,10 +125,13 @@ import biz.evvimex.zimbraconnector.zimbraMail.ImportDataResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.Invitation;
 import biz.evvimex.zimbraconnector.zimbraMail.InvitationInfo;
 import biz.evvimex.zimbraconnector.zimbraMail.InviteComponent;
+import biz.evvimex.zimbraconnector.zimbraMail.ItemActionRequest;
+import biz.evvimex.zimbraconnector.zimbraMail.ItemActionResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.MailDataSource;
 import biz.evvimex.zimbraconnector.zimbraMail.MailImapDataSource;
 import biz.evvimex.zimbraconnector.zimbraMail.MailPop3DataSource;
 import biz.evvimex.zimbraconnector.zimbraMail.MdsConnectionType;
+import biz.evvimex.zimbraconnector.zimbraMail.MimePartAttachSpec;
 import biz.evvimex.zimbraconnector.zimbraMail.MimePartInfo;
 import biz.evvimex.zimbraconnector.zimbraMail.ModifyAppointmentRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.ModifyAppointmentResponse;
@@ -138,9 +143,12 @@ import biz.evvimex.zimbraconnector.zimbraMail.ModifyDataSourceResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.Msg;
 import biz.evvimex.zimbraconnector.zimbraMail.MsgActionRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.MsgActionResponse;
+import biz.evvimex.zimbraconnector.zimbraMail.MsgPartIds;
 import biz.evvimex.zimbraconnector.zimbraMail.MsgSpec;
 import biz.evvimex.zimbraconnector.zimbraMail.MsgToSend;
 import biz.evvimex.zimbraconnector.zimbraMail.NewFolderSpec;
+import biz.evvimex.zimbraconnector.zimbraMail.RemoveAttachmentsRequest;
+import biz.evvimex.zimbraconnector.zimbraMail.RemoveAttachmentsResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.SaveDraftMsg;
 import biz.evvimex.zimbraconnector.zimbraMail.SaveDraftRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.SaveDraftResponse;
@@ -150,6 +158,8 @@ import biz.evvimex.zimbraconnector.zimbraMail.SendInviteReplyRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.SendInviteReplyResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.SendMsgRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.SendMsgResponse;
+import biz.evvimex.zimbraconnector.zimbraMail.TagActionRequest;
+import biz.evvimex.zimbraconnector.zimbraMail.TagActionResponse;
 import biz.evvimex.zimbraconnector.zimbraMail.TagSpec;
 import biz.evvimex.zimbraconnector.zimbraMail.TestDataSourceRequest;
 import biz.evvimex.zimbraconnector.zimbraMail.TestDataSourceResponse;
@@ -167,6 +177,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -175,6 +186,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.soap.SOAPFaultException;
@@ -899,6 +913,89 @@ public class ZimbraInstance {
 	  return mappedDListEmails;
   }
   
+  /**
+   * Get all accounts with their attributes.
+   */
+  public List<AccountInfo> admin_getAllAccountsDetail()
+  {
+    debug("called: admin_getAllAccountsDetail()");
+    GetAllAccountsResponse response = doZimbraAdminCall(GetAllAccountsRequest.class, new ZimbraCall<GetAllAccountsResponse, GetAllAccountsRequest>() {
+      public GetAllAccountsResponse method(GetAllAccountsRequest request, HeaderContext hc, ZcsAdminPortType service) {
+        return service.getAllAccountsRequest(request, hc);
+      }
+    });
+    return response.getAccount();
+  }
+  
+  /**
+   * Update the account with the given zimbra id from the values of an IDM user.
+   */
+  public void admin_modifyIDMAccount(final UserAccount account, final String zimbraAccountId, final boolean isZimbraAdmin)
+  {
+    VNC.AssertNotNull(account, "account");
+    VNC.AssertNotNullOrEmpty(zimbraAccountId, "zimbraAccountId");
+    doZimbraAdminCall(ModifyAccountRequest.class, new ZimbraCall<ModifyAccountResponse, ModifyAccountRequest>() {
+      public ModifyAccountResponse method(ModifyAccountRequest request, HeaderContext hc, ZcsAdminPortType service) {
+        request.setId(zimbraAccountId);
+        setAccountAttributes(request, account);
+        if (StringUtils.isNotEmpty(account.getPhone()))
+        {
+          addAttribute(request, "telephoneNumber", account.getPhone());
+        }
+        addAttribute(request, "zimbraIsAdminAccount", isZimbraAdmin ? "TRUE" : "FALSE");
+        return service.modifyAccountRequest(request, hc);
+      }
+    });
+    if (StringUtils.isNotEmpty(account.getPassword()))
+    {
+      doZimbraAdminCall(SetPasswordRequest.class, new ZimbraCall<SetPasswordResponse, SetPasswordRequest>() {
+        public SetPasswordResponse method(SetPasswordRequest request, HeaderContext hc, ZcsAdminPortType service) {
+          request.setId(zimbraAccountId);
+          request.setNewPassword(account.getPassword());
+          return service.setPasswordRequest(request, hc);
+        }
+      });
+    }
+    info("modified account " + account + " in zimbra (id=" + zimbraAccountId + ")");
+  }
+  
+  public void admin_deleteAccountIDM(final String zimbraAccountId)
+  {
+    VNC.AssertNotNullOrEmpty(zimbraAccountId, "zimbraAccountId");
+    doZimbraAdminCall(DeleteAccountRequest.class, new ZimbraCall<DeleteAccountResponse, DeleteAccountRequest>() {
+      public DeleteAccountResponse method(DeleteAccountRequest request, HeaderContext hc, ZcsAdminPortType service) {
+        request.setId(zimbraAccountId);
+        return service.deleteAccountRequest(request, hc);
+      }
+    });
+    info("deleted account " + zimbraAccountId + " in zimbra");
+  }
+  
+  /**
+   * Check whether the given credentials log in as a zimbra admin.
+   */
+  public boolean checkAdminCredentails(String userName, String password)
+  {
+    try {
+      createAdminSession(userName, password);
+      return true;
+    }
+    catch (RuntimeException ex) {
+      return false;
+    }
+  }
+  
+  /**
+   * Send a message from the mailbox of the zimbra admin account.
+   */
+  public SendMsgResponse admin_sendEmail(MsgToSend message)
+  {
+    debug("called: admin_sendEmail(" + message + ")");
+    SendMsgRequest request = new SendMsgRequest();
+    request.setM(message);
+    return getUserPort().sendMsgRequest(request, getHeaderContext(getAdminSession()));
+  }
+  
   public void user_CreateMailDataSource(MailServerConfigView view) {
     VNC.AssertNotNull(view, "mail server config");
     
@@ -1225,6 +1322,34 @@ public class ZimbraInstance {
     return response;
   }
   
+  /**
+   * Get the folder given by uuid or path (root if neither) with its sub folders down to depth.
+   */
+  public GetFolderResponse user_getFolderStructure(final String view, final String folderUuid, final String path, final int depth) {
+    debug("called: user_getFolderStructure(" + view + "," + folderUuid + "," + path + "," + depth + ")");
+    return doZimbraCall(GetFolderRequest.class, new ZimbraUserCall<GetFolderResponse, GetFolderRequest>() {
+      public GetFolderResponse method(GetFolderRequest request, HeaderContext hc, ZcsPortType service) {
+        GetFolderSpec folderSpec = new GetFolderSpec();
+        folderSpec.setUuid(folderUuid);
+        folderSpec.setPath(path);
+        request.setFolder(folderSpec);
+        request.setDepth(depth);
+        request.setView(view);
+        return service.getFolderRequest(request, hc);
+      }      
+    }, false);
+  }
+  
+  public Folder user_getFolderByUuid(String folderUuid) {
+    GetFolderResponse response = user_getFolderStructure(null, folderUuid, null, 0);
+    return response == null ? null : response.getFolder();
+  }
+  
+  public Folder user_getFolderByPath(String path) {
+    GetFolderResponse response = user_getFolderStructure(null, null, path, 0);
+    return response == null ? null : response.getFolder();
+  }
+  
   public GetContactsResponse user_getAllContacts() {
     return user_getContactsByFolder(null);
   }
@@ -1350,6 +1475,23 @@ public class ZimbraInstance {
     return false;
   }
   
+  public boolean isZimbraAdminByID(String zimbraAccountId)
+  {
+    AccountInfo accountInfo = admin_getAccountInfoById(zimbraAccountId, false);
+    if (accountInfo == null)
+    {
+      return false;
+    }
+    for(Attr attr : accountInfo.getA())
+    {
+      if ("zimbraIsAdminAccount".equals(attr.getN()) && "true".equalsIgnoreCase(attr.getValue()))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
   public GetCalendarItemSummariesResponse user_getCalendarItemSummaries(String calendarFolderId, long from, long to) {
     return doZimbraCall(
         GetCalendarItemSummariesRequest.class, new ZimbraUserCall<GetCalendarItemSummariesResponse, GetCalendarItemSummariesRequest>() {
@@ -1402,6 +1544,10 @@ public class ZimbraInstance {
     return user_searchAppointments(finalQuery, fromMillis, toMillis, returnUidsOnly);
     
     
+  }
+  
+  public SearchResponse user_searchAppointments_base(String query, Long fromMillis, Long toMillis, boolean returnUidsOnly) {
+    return user_searchAppointments(query, fromMillis, toMillis, returnUidsOnly);
   }
   
   public SearchResponse user_searchAppointments(final String query, final Long fromMillis, final Long toMillis, final boolean returnUidsOnly) {
@@ -1466,6 +1612,23 @@ public class ZimbraInstance {
       }
     },
     false); // failOnError=false;
+  }
+  
+  /**
+   * Creates or updates a draft. Addresses are comma separated lists, uploadIds are new attachments,
+   * keepPartNumbers the attachments of the existing draft to keep.
+   */
+  public SaveDraftResponse user_saveDraft(Integer id, String from, String replyTo, String to, String cc, String bcc, String subject, String bodyPlainText, String bodyHtml, String uploadIds, String[] keepPartNumbers)
+  {
+    Msg message = createEmailStructure(true, id, null, null, subject, bodyPlainText, bodyHtml, null, null, null, null);
+    message.getE().clear(); // the addresses below may carry display names
+    addEmailAddresses(message.getE(), from, ReceipientType.FROM);
+    addEmailAddresses(message.getE(), replyTo, ReceipientType.REPLY_TO);
+    addEmailAddresses(message.getE(), to, ReceipientType.TO);
+    addEmailAddresses(message.getE(), cc, ReceipientType.CC);
+    addEmailAddresses(message.getE(), bcc, ReceipientType.BCC);
+    addAttachments(message, uploadIds == null ? null : Arrays.asList(uploadIds), id == null ? null : id.toString(), keepPartNumbers);
+    return user_saveDraft((SaveDraftMsg)message);
   }
   
   public SendMsgResponse user_sendDraft(final String draftId) {  
@@ -1581,6 +1744,51 @@ public class ZimbraInstance {
     
     return message;
     
+  }
+  
+  private void addEmailAddresses(List<EmailAddrInfo> to, String addresses, ReceipientType type)
+  {
+    if (StringUtils.isBlank(addresses))
+    {
+      return;
+    }
+    try {
+      for (InternetAddress address : InternetAddress.parse(addresses, false))
+      {
+        EmailAddrInfo info = createEmailAddressObject(address.getAddress(), type);
+        info.setP(address.getPersonal());
+        to.add(info);
+      }
+    } catch (AddressException ex) {
+      throw new InvalidArgumentException("invalid e-mail address list '" + addresses + "': " + ex.getMessage());
+    }
+  }
+  
+  /**
+   * Attaches uploads (ids from user_uploadFile) and parts of an existing message (messageId) to a message.
+   */
+  private static void addAttachments(Msg message, Collection<String> uploadIds, String messageId, String[] keepPartNumbers)
+  {
+    String aid = uploadIds == null ? null : StringUtils.join(uploadIds, ",");
+    if (StringUtils.isEmpty(aid) && (keepPartNumbers == null || keepPartNumbers.length == 0))
+    {
+      return;
+    }
+    message.setAttach(new AttachmentsInfo());
+    if (StringUtils.isNotEmpty(aid))
+    {
+      message.getAttach().setAid(aid);
+    }
+    if (keepPartNumbers != null)
+    {
+      for (String part : keepPartNumbers)
+      {
+        MimePartAttachSpec mp = new MimePartAttachSpec();
+        mp.setMid(messageId);
+        mp.setPart(part);
+        message.getAttach().getMp().add(mp);
+      }
+    }
   }
   
   private EmailAddrInfo createEmailAddressObject(String emailAddress, ReceipientType type)
@@ -1709,6 +1917,63 @@ public class ZimbraInstance {
     
   }
   
+  public ItemActionResponse user_moveItem(String itemId, String targetFolderId) {  
+    debug("called: user_moveItem(" + itemId + "," + targetFolderId + ")");
+    ActionSelector as = new ActionSelector();
+    as.setOp("move");
+    as.setId(itemId);
+    as.setL(targetFolderId);
+    return user_doItemAction(as);
+  }
+  
+  public ItemActionResponse user_renameItem(String itemId, String newName) {  
+    debug("called: user_renameItem(" + itemId + "," + newName + ")");
+    ActionSelector as = new ActionSelector();
+    as.setOp("rename");
+    as.setId(itemId);
+    as.setName(newName);
+    return user_doItemAction(as);
+  }
+  
+  public ItemActionResponse user_trashItem(String itemId) {  
+    debug("called: user_trashItem(" + itemId + ")");
+    ActionSelector as = new ActionSelector();
+    as.setOp("trash");
+    as.setId(itemId);
+    return user_doItemAction(as);
+  }
+  
+  public ItemActionResponse user_deleteItem(String itemId) {  
+    debug("called: user_deleteItem(" + itemId + ")");
+    ActionSelector as = new ActionSelector();
+    as.setOp("delete");
+    as.setId(itemId);
+    return user_doItemAction(as);
+  }
+  
+  private ItemActionResponse user_doItemAction(final ActionSelector actionSelector) {  
+    return doZimbraCall(ItemActionRequest.class, new ZimbraUserCall<ItemActionResponse, ItemActionRequest>() {
+      public ItemActionResponse method(ItemActionRequest request, HeaderContext hc, ZcsPortType service) {
+        request.setAction(actionSelector);
+       return service.itemActionRequest(request, hc);
+      }
+    },
+    false); // failOnError=false;
+  }
+  
+  public RemoveAttachmentsResponse user_removeAttachments(final String messageId, final List<String> partNumbers) {  
+    debug("called: user_removeAttachments(" + messageId + "," + partNumbers + ")");
+    return doZimbraCall(RemoveAttachmentsRequest.class, new ZimbraUserCall<RemoveAttachmentsResponse, RemoveAttachmentsRequest>() {
+      public RemoveAttachmentsResponse method(RemoveAttachmentsRequest request, HeaderContext hc, ZcsPortType service) {
+        request.setM(new MsgPartIds());
+        request.getM().setId(messageId);
+        request.getM().setPart(StringUtils.join(partNumbers, ","));
+       return service.removeAttachmentsRequest(request, hc);
+      }
+    },
+    false); // failOnError=false;
+  }
+  
   public SearchResponse user_searchEmails(String query, boolean returnIdsOnly) {
     debug("called: user_searchEmails(" + query + "," + returnIdsOnly + ")");
     return doZimbraCall(SearchRequest.class, new ZimbraUserCall<SearchResponse, SearchRequest>() {
@@ -1775,6 +2040,30 @@ public class ZimbraInstance {
     false); // failOnError=false;
   }
   
+  public SearchResponse user_search(final String query, final String types, final boolean returnIdsOnly) {
+    debug("called: user_search(" + query + "," + types + "," + returnIdsOnly + ")");
+    return doZimbraCall(SearchRequest.class, new ZimbraUserCall<SearchResponse, SearchRequest>() {
+      public SearchResponse method(SearchRequest request, HeaderContext hc, ZcsPortType service) {
+        request.setTypes(types);
+        if (returnIdsOnly)
+        {
+          request.setResultMode("IDS");
+        }
+        debug("  query: '" + query + "'");
+        request.setQuery(query);
+        request.setLimit(1000);
+        SearchResponse response = service.searchRequest(request, hc);
+        if (response.getHitOrCOrM() == null) {
+          debug("  nothing found");
+        } else {
+          debug("  found items: " + response.getHitOrCOrM().size());
+        }
+       return response;
+      }
+    },
+    false); // failOnError=false;
+  }
+  
   public CreateTagResponse user_createTag(String name, Byte zimbraColor, String rgbColor)
   {
     return doZimbraCall(CreateTagRequest.class, new ZimbraUserCall<CreateTagResponse, CreateTagRequest>() {
@@ -1798,6 +2087,19 @@ public class ZimbraInstance {
         request.getAction().setTn(name);
         request.getAction().setOp("tag");
         return service.msgActionRequest(request, hc);
+      }
+    }
+    , false); // failOnError=false;
+  }
+  
+  public TagActionResponse user_deleteTag(final String tagId)
+  {
+    return doZimbraCall(TagActionRequest.class, new ZimbraUserCall<TagActionResponse, TagActionRequest>() {
+      public TagActionResponse method(TagActionRequest request, HeaderContext hc, ZcsPortType service) {
+        request.setAction(new ActionSelector());
+        request.getAction().setId(tagId);
+        request.getAction().setOp("delete");
+        return service.tagActionRequest(request, hc);
       }
     }
     , false); // failOnError=false;
@@ -1993,6 +2295,31 @@ public class ZimbraInstance {
     return user_createAppointment(apptMsg);
   }
     
+  public CreateAppointmentResponse user_createAppointment(
+      String organizerEmail,
+      String folderId,
+      String name,
+      long startTime,
+      Long endTime,
+      Boolean isAllDay,
+      boolean isDraft,
+      FreeBusyState freeBusyState,
+      InviteStatus status,
+      String description,
+      String descriptionHtml,
+      String subject,
+      Collection<String> mandatoryAttendees,
+      Collection<String> optionalAttendees,
+      Collection<String> resources,
+      Collection<String> attachmentIds)
+  {
+    Msg apptMsg = createAppointmentStructure(organizerEmail, folderId, name, startTime, endTime, isAllDay, isDraft,
+        freeBusyState, status, description, descriptionHtml, subject, mandatoryAttendees, optionalAttendees);
+    addResources(apptMsg, organizerEmail, resources);
+    addAttachments(apptMsg, attachmentIds, null, null);
+    return user_createAppointment(apptMsg);
+  }
+  
   public CreateAppointmentResponse user_createAppointment(Msg apptMsg)
   {
     final Msg appointmentStructure = apptMsg;
@@ -2055,6 +2382,36 @@ public class ZimbraInstance {
         mandatoryAttendees,
         optionalAttendees);
 
+    return user_modifyAppointment(appointmentInviteId, componentId, apptMsg, revision, modSequence);
+  }
+  
+  public ModifyAppointmentResponse user_modifyAppointment_base(
+      String appointmentInviteId,
+      Integer componentId,
+      Integer modSequence,
+      Integer revision,
+      String organizerEmail,
+      String folderId,
+      String name,
+      long startTime,
+      Long endTime,
+      Boolean isAllDay,
+      boolean isDraft,
+      FreeBusyState freeBusyState,
+      InviteStatus status,
+      String description,
+      String descriptionHtml, 
+      String subject,
+      Collection<String> mandatoryAttendees,
+      Collection<String> optionalAttendees,
+      Collection<String> resources,
+      Collection<String> attachmentIds)
+  {
+    debug("user_modifyAppointment_base(" + appointmentInviteId + "," + componentId + "," + modSequence + "," + revision + ")");
+    Msg apptMsg = createAppointmentStructure(organizerEmail, folderId, name, startTime, endTime, isAllDay, isDraft,
+        freeBusyState, status, description, descriptionHtml, subject, mandatoryAttendees, optionalAttendees);
+    addResources(apptMsg, organizerEmail, resources);
+    addAttachments(apptMsg, attachmentIds, null, null);
     return user_modifyAppointment(appointmentInviteId, componentId, apptMsg, revision, modSequence);
   }
   
@@ -2131,6 +2488,28 @@ public class ZimbraInstance {
       eventData.optionalAttendees
       );
 
+  }
+  
+  /**
+   * Rewrites the appointment from the event data, adding the uploaded attachment (uploadId, may be null)
+   * and keeping the listed attachment parts of the appointment (keepPartNumbers, may be null).
+   */
+  public ModifyAppointmentResponse user_modifyAppointment(String appointmentUuid, EventData eventData, String uploadId, String[] keepPartNumbers)
+  {
+    GetAppointmentResponse app = user_getAppointment_base(appointmentUuid);
+    if (app == null)
+    {
+      throw new WebServiceException("Appointment not found", 404);
+    }
+    List<Invitation> invites = app.getAppt().getInv();
+    Invitation latestInvitation = invites.get(invites.size() - 1);
+    String appointmentInviteId = app.getAppt().getId() + "-" + latestInvitation.getId();
+    
+    Msg apptMsg = createAppointmentStructure(eventData.organizer, null, eventData.name, eventData.startTime.getTime(),
+        eventData.endTime.getTime(), eventData.isAllDay, false, eventData.freeBusyState, InviteStatus.CONFIRMED,
+        eventData.description, null, eventData.name, eventData.mandatoryAttendees, eventData.optionalAttendees);
+    addAttachments(apptMsg, uploadId == null ? null : Arrays.asList(uploadId), appointmentInviteId, keepPartNumbers);
+    return user_modifyAppointment(appointmentInviteId, latestInvitation.getComp().getCompNum(), apptMsg, app.getAppt().getRev(), app.getAppt().getMs());
   }
   
   public void user_sendInviteReply(String appointmentUuid, InviteReplyVerb reply, boolean allowEditing)
@@ -2231,6 +2610,20 @@ public class ZimbraInstance {
     to2item.setT("t");
     to2item.setA(email);
     to2.add(to2item);
+  }
+  
+  private void addResources(Msg apptMsg, String organizerEmail, Collection<String> resources) {
+    if (resources == null)
+    {
+      return;
+    }
+    List<CalendarAttendee> attendees = apptMsg.getInv().getComp().getAt();
+    for(String email : resources)
+    {
+      addAttendee(attendees, apptMsg.getE(), email, organizerEmail, false);
+      attendees.get(attendees.size() - 1).setRole("NON");
+      attendees.get(attendees.size() - 1).setCutype(CalendarUserType.RESOURCE.value);
+    }
   }
   
   private final static SimpleDateFormat ZIMBRA_UTC_DATE_TIME = new SimpleDateFormat("yyyyMMdd'T'HHmmssX");
@@ -2499,6 +2892,7 @@ public class ZimbraInstance {
     CONVERSATION("conversation")
     ,MESSAGE("message")
     ,CONTACT("contact")
+    ,APPOINTMENT("appointment")
     ,ETC("etc")
     ;
     private FolderType(String value)
@@ -2506,6 +2900,37 @@ public class ZimbraInstance {
       this.value = value;
     }
     public final String value;
+    
+    public static FolderType getByValue(String value)
+    {
+      for(FolderType type : values())
+      {
+        if (type.value.equals(value))
+        {
+          return type;
+        }
+      }
+      return null;
+    }
+  }
+  
+  public enum ZimbraAddressType {
+    FROM("f")
+    ,REPLY_TO("r")
+    ,TO("t")
+    ,CC("c")
+    ,BCC("b")
+    ;
+    private ZimbraAddressType(String value)
+    {
+      this.value = value;
+    }
+    public final String value;
+  }
+  
+  public enum AppointmentAttendeeType {
+    MANDATORY
+    ,OPTIONAL
   }
   
   public enum CalendarUserType {

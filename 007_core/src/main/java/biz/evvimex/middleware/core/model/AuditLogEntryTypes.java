@@ -1,0 +1,11 @@
+package biz.evvimex.middleware.core.model;
+
+/**
+ * Defines the kinds of audit log entries.
+ * 
+ * @see AuditLogEntry
+ */
+public enum AuditLogEntryTypes
+{
+	Normal
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Zimbra SOAP client class (generated code not available).
+package biz.evvimex.zimbraconnector.zimbraAdmin;
+
+import java.io.Serializable;
+
+public class DeleteAccountRequest implements Serializable {
+	private String id;
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+}

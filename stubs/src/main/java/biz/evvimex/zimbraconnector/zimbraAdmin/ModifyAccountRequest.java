@@ -1,0 +1,8 @@
+// Stand-in for the Zimbra SOAP client class (generated code not available).
+package biz.evvimex.zimbraconnector.zimbraAdmin;
+
+public class ModifyAccountRequest extends AdminAttrsImpl {
+	private String id;
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+}

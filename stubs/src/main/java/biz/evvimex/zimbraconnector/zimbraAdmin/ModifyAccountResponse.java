@@ -1,0 +1,7 @@
+// Stand-in for the Zimbra SOAP client class (generated code not available).
+package biz.evvimex.zimbraconnector.zimbraAdmin;
+
+import java.io.Serializable;
+
+public class ModifyAccountResponse implements Serializable {
+}

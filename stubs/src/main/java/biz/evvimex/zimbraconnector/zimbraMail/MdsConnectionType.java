@@ -1,0 +1,6 @@
+// Stand-in for the Zimbra SOAP client class (generated code not available).
+package biz.evvimex.zimbraconnector.zimbraMail;
+
+public enum MdsConnectionType {
+	SSL, TLS, CLEARTEXT
+}

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,13 +41,18 @@ public final class GeocodingStandIn implements HttpHandler {
 	public void handle(final HttpExchange exchange) throws IOException {
 		final String address = queryParameter(exchange.getRequestURI().getRawQuery(), "address");
 		final Object[] place = address == null ? null : find(address);
-		final JSONArray results = new JSONArray();
-		if (place != null)
-			results.put(result(place));
-		final JSONObject answer = new JSONObject();
-		answer.put("results", results);
-		answer.put("status", place != null ? "OK" : "ZERO_RESULTS");
-		final byte[] body = answer.toString(3).getBytes(StandardCharsets.UTF_8);
+		final byte[] body;
+		try {
+			final JSONArray results = new JSONArray();
+			if (place != null)
+				results.put(result(place));
+			final JSONObject answer = new JSONObject();
+			answer.put("results", results);
+			answer.put("status", place != null ? "OK" : "ZERO_RESULTS");
+			body = answer.toString(3).getBytes(StandardCharsets.UTF_8);
+		} catch (final JSONException e) {
+			throw new IOException(e);
+		}
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -64,7 +70,7 @@ public final class GeocodingStandIn implements HttpHandler {
 		return null;
 	}
 
-	private static JSONObject result(final Object[] place) {
+	private static JSONObject result(final Object[] place) throws JSONException {
 		final double lat = (Double) place[2], lng = (Double) place[3];
 		final JSONObject geometry = new JSONObject();
 		geometry.put("location", latLng(lat, lng));
@@ -79,7 +85,7 @@ public final class GeocodingStandIn implements HttpHandler {
 		return result;
 	}
 
-	private static JSONObject latLng(final double lat, final double lng) {
+	private static JSONObject latLng(final double lat, final double lng) throws JSONException {
 		return new JSONObject().put("lat", lat).put("lng", lng);
 	}
 

@@ -26,7 +26,7 @@ public final class IspdbStandIn implements HttpHandler {
 			"pop3 pop.1und1.de 995 SSL", "pop3 pop.1und1.de 110 STARTTLS",
 			"smtp smtp.1und1.de 587 STARTTLS" },
 		{ "mail.local", "mail.local",
-			"imap 127.0.0.1 3143 plain", "pop3 127.0.0.1 3110 plain", "smtp 127.0.0.1 3025 plain" },
+			"imap 127.0.0.1 3143 plain", "pop3 127.0.0.1 3110 plain", "smtp 127.0.0.1 25 plain" },
 	};
 
 	@Override

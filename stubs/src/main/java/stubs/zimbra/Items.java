@@ -16,21 +16,17 @@ final class Items {
 	}
 
 	static class Domain {
-		String id;
-		String name;
+		String id, name;
 	}
 
 	static class DistributionList {
-		String id;
-		String name;
+		String id, name;
 		final List<String> members = new ArrayList<>();
 	}
 
 	/** An account with its attributes and its mailbox. */
 	static class Account {
-		String id;
-		String name;
-		String password;
+		String id, name, password;
 		final Map<String, List<String>> attrs = new LinkedHashMap<>();
 		final Map<String, Item> items = new LinkedHashMap<>();
 		final Map<String, MailDataSource> dataSources = new LinkedHashMap<>();
@@ -54,15 +50,12 @@ final class Items {
 	}
 
 	static class Item {
-		String id;
-		String l;
+		String id, l;
 		final Set<String> tags = new HashSet<>();
 	}
 
 	static class FolderItem extends Item {
-		String uuid;
-		String name;
-		String view;
+		String uuid, name, view;
 		String f = "";
 	}
 
@@ -79,9 +72,7 @@ final class Items {
 	}
 
 	static class MessageItem extends Item {
-		String cid;
-		String mid;
-		String su;
+		String cid, mid, su;
 		String f = "";
 		Long autoSendTime;
 		/** addresses as {t, a, p} */
@@ -92,29 +83,22 @@ final class Items {
 
 	static class AppointmentItem extends Item {
 		String uid;
-		int ms;
-		int rev;
+		int ms, rev;
 		Invite inv;
 	}
 
 	static class Invite {
-		int id;
-		int seq;
-		String mid;
-		String su;
+		int id, seq;
+		String mid, su;
 		InviteComponent comp;
-		long s;
-		long e;
+		long s, e;
 		Part body;
 		List<Part> atts = new ArrayList<>();
 	}
 
 	/** A MIME part: text (content), file (data) or multipart (mp). */
 	static class Part {
-		String ct;
-		String cd;
-		String filename;
-		String content;
+		String ct, cd, filename, content;
 		byte[] data;
 		final List<Part> mp = new ArrayList<>();
 	}

@@ -1,5 +1,7 @@
 package biz.evvimex.middleware.api;
 
+import biz.evvimex.middleware.api.connector.controller.MigrationHelper;
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.core.logging.Log;
 
 import javax.servlet.ServletContextEvent;
@@ -21,7 +23,9 @@ public class ServletContextListener implements javax.servlet.ServletContextListe
 	{
 		sce.getServletContext().log("initialized : " + sce.getSource());
 
-		WAMPInterface.startDefaultInterface();
+		MigrationHelper.reloadStoredTargetSystemConfigurations(DirectoryData.SingletonInstance);
+		if (DirectoryData.SingletonInstance.HasZimbra)
+			WAMPInterface.startDefaultInterface();
 
 		Log.debug("ServletContextListener", "initialized");
 	}

@@ -1,5 +1,7 @@
 package biz.evvimex.middleware.api.testing;
 
+import biz.evvimex.middleware.api.connector.controller.MigrationHelper;
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.commons.annotations.CLIDevCommand;
 import biz.evvimex.middleware.commons.annotations.CLIDevName;
 import biz.evvimex.middleware.core.DirectoryMaintenance;
@@ -67,6 +69,7 @@ public class CLIRunner
 
 		try
 		{
+			MigrationHelper.reloadStoredTargetSystemConfigurations(DirectoryData.SingletonInstance);
 			Class<?>[] types = command.getParameterTypes();
 			Object[] values = new Object[types.length];
 			for (int i = 0; i < types.length; i++)

@@ -9,8 +9,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -121,7 +123,7 @@ public class AXFRequest {
 
 		T result;
 		try {
-			result = m_inputStream != null ?
+			result = (m_inputStream != null || ObjectData != null) ?
 					readAndDecodeInput(stream -> new Gson().fromJson(new InputStreamReader(stream), type))
 					: null;
 		} catch (Throwable t) {
@@ -137,7 +139,7 @@ public class AXFRequest {
 			return (JsonObject)m_objectData;
 		}
 
-		JsonObject result = m_inputStream != null ?
+		JsonObject result = (m_inputStream != null || ObjectData != null) ?
 				readAndDecodeInput(stream -> {
 					try {
 						return (JsonObject) new Gson().fromJson(new InputStreamReader(stream), JsonObject.class);
@@ -153,13 +155,16 @@ public class AXFRequest {
 
 	private synchronized <T> T readAndDecodeInput(Function<InputStream, T> decoder){
 		VNC.AssertNotNull(decoder, "decoder");
-		if(m_inputStream == null){
+		// over WAMP the input comes as the request's ObjectData
+		InputStream input = m_inputStream != null || ObjectData == null ? m_inputStream
+				: new ByteArrayInputStream(ObjectData.toString().getBytes(StandardCharsets.UTF_8));
+		if(input == null){
 			return null;
 		}
 		if(m_inputWasRead){
 			throw new UnsupportedOperationException("Request input may be read only once");
 		}
-		T result = decoder.apply(m_inputStream);
+		T result = decoder.apply(input);
 		m_inputWasRead = true;
 		return result;
 	}

@@ -1,5 +1,6 @@
 package biz.evvimex.middleware.api.connector.controller;
 
+import biz.evvimex.middleware.api.WAMPInterface;
 import biz.evvimex.middleware.api.controller.ApiController;
 import biz.evvimex.middleware.core.model.ChecksumHistory;
 import biz.evvimex.middleware.core.model.Config;
@@ -55,6 +56,11 @@ public class MigrationController extends ApiController {
                 json.addProperty("status", "success");
             } else {
                 json.addProperty("status", "failure");
+            }
+            if (isValid && VNCMAIL.equals(vncAppAccessConfig.getType())) {
+                // the AXF tree is served over WAMP whenever Zimbra is configured
+                WAMPInterface.stopDefaultInterface();
+                WAMPInterface.startDefaultInterface();
             }
 
             this.commitTransaction();

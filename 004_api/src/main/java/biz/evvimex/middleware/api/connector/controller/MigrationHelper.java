@@ -153,6 +153,12 @@ public class MigrationHelper {
 
 	}
 
+	/** Applies the target system configurations stored by /migration/config (at start of the service and the CLI). */
+	public static void reloadStoredTargetSystemConfigurations(DirectoryData data) {
+		for (Config vncAppAccessConfig : data.VncAppAccessConfigs().getAll())
+			reloadTargetSystemConfiguration(data, vncAppAccessConfig);
+	}
+
 	public static void reloadTargetSystemConfiguration(DirectoryData data, Config vncAppAccessConfig) {
 
 		String decryptPassword = ProvisioningSecurity.decrypt(vncAppAccessConfig.getPassword());

@@ -3,7 +3,7 @@
 # (jetty on http://localhost:8080/VNCMiddleware/rest) in the background; logs and pids in run/. Stop: conf/stop.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
-[ -n "${SKIP_INSTALL:-}" ] || bash conf/install.sh
+bash conf/install.sh
 mkdir -p run
 mvn -B -q compile
 nohup mvn -B -q exec:java -Dexec.mainClass=stubs.StandIns > run/standins.log 2>&1 & echo $! > run/standins.pid

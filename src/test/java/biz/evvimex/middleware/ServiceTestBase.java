@@ -15,6 +15,8 @@ import org.glassfish.jersey.test.spi.TestContainerFactory;
 
 import biz.evvimex.middleware.api.ServletContextListener;
 import biz.evvimex.middleware.core.common.SiteConfig;
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
+import biz.evvimex.middleware.core.model.UserAccount;
 import stubs.StandIns;
 
 /**
@@ -66,6 +68,14 @@ public abstract class ServiceTestBase extends JerseyTest {
 	/** POSTs a JSON body to a path under /rest and returns the body of the reply */
 	protected String post(final String path, final String json) {
 		return target(path).request().post(Entity.json(json), String.class);
+	}
+
+	/** a Full session (header X-VNC-Auth) of a new local account, opened by ServiceOperations without Zimbra */
+	protected static String session(final String prefix) {
+		final DirectoryData data = DirectoryData.SingletonInstance;
+		final UserAccount account = data.serviceOps.userAccount_createLocal(prefix + System.nanoTime() + "@vnc.local");
+		data.commit();
+		return data.serviceOps.startSession(account, null, null, false).Id.toString();
 	}
 
 	/** stores the target system configuration of type through /migration/config (the stand-ins' admin accounts) */

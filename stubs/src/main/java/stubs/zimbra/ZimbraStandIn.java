@@ -540,8 +540,11 @@ public class ZimbraStandIn implements HttpHandler {
 		deliver(account, source, SENT, "s");
 		final Set<Account> recipients = new LinkedHashSet<>();
 		for (String[] address : source.e) {
-			final Account recipient = "t".equals(address[0]) || "c".equals(address[0]) || "b".equals(address[0]) ? findAccount(address[1]) : null;
-			if (recipient != null) recipients.add(recipient);
+			// like a To: header, one address attribute may list several addresses separated by commas
+			for (String name : address[1] == null ? new String[0] : address[1].split("\\s*,\\s*")) {
+				final Account recipient = "t".equals(address[0]) || "c".equals(address[0]) || "b".equals(address[0]) ? findAccount(name) : null;
+				if (recipient != null) recipients.add(recipient);
+			}
 		}
 		for (Account recipient : recipients) deliver(recipient, source, INBOX, "u");
 		return new SendMsgResponse();

@@ -1,5 +1,6 @@
 package biz.evvimex.middleware.api;
 
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.core.logging.Log;
 
 import java.io.IOException;
@@ -45,5 +46,8 @@ public class ResponseDebugFilter implements ContainerResponseFilter
 				.append(" ")
 				.append(request.getUriInfo().getRequestUri().toString())
 				.toString());
+
+		// a transaction the request left open (returned without commit) would keep the thread's connection
+		DirectoryData.SingletonInstance.getDataStore().rollback();
 	}
 }

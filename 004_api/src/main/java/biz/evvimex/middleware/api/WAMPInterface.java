@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 
+import rx.Observable;
 import rx.Subscription;
 
 import ws.wamp.jawampa.Request;
@@ -158,11 +159,13 @@ public class WAMPInterface
 			AxfMethodSubscription.unsubscribe();
 		}
 
+		// the router's close completes only by closing open connections: close it before the server drops them,
+		// and don't wait for ever when none is open (local client not connected yet)
+		debug("closing router");
+		Router.close().timeout(5, TimeUnit.SECONDS, Observable.<Void>empty()).toBlocking().lastOrDefault(null);
+
 		debug("stopping server");
 		Server.stop();
-
-		debug("closing router");
-		Router.close().toBlocking().last();
 
 		debug("closing local client");
 		LocalClient.close().toBlocking().last();

@@ -32,6 +32,7 @@ public class EventController extends ApiController {
 	public Response getEvents(@HeaderParam("X-VNC-Auth") String authToken,
 			@QueryParam("dateFrom") Date dateFrom, @QueryParam("dateTo") Date dateTo,
 			@QueryParam("types") List<String> types, @QueryParam("owners") List<String> owners) {
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 
 		Long dateFromL = (dateFrom != null) ? dateFrom.getTime() : null;
 		Long dateToL = (dateTo != null) ? dateTo.getTime() : null;
@@ -126,6 +127,7 @@ public class EventController extends ApiController {
 	public Response editEvent(@HeaderParam("X-VNC-Auth") String authToken,
 			@PathParam("zimbraId") String zimbraId, String requestBody) {
 		VNC.AssertNotNull(zimbraId, "zimbraId");
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		return editEventInternal(authToken, requestBody, data.Events.getByZimbraId(zimbraId));
 	}
 
@@ -158,6 +160,7 @@ public class EventController extends ApiController {
 	public Response deleteEvent(@HeaderParam("X-VNC-Auth") String authToken,
 			@PathParam("zimbraId") String zimbraId, String requestBody) {
 		VNC.AssertNotNullOrEmpty(zimbraId, "zimbraId");
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		return deleteEvent(authToken, data.Events.getByZimbraId(zimbraId));
 	}
 
@@ -188,6 +191,7 @@ public class EventController extends ApiController {
 	public Response addAttendees(@HeaderParam("X-VNC-Auth") String authToken,
 			@PathParam("zimbraId") String zimbraId, String requestBody) {
 		VNC.AssertNotNullOrEmpty(zimbraId, "zimbraId");
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		return addAttendeesInternal(authToken, requestBody, data.Events.getByZimbraId(zimbraId));
 	}
 
@@ -206,6 +210,7 @@ public class EventController extends ApiController {
 	public Response removeAttendees(@HeaderParam("X-VNC-Auth") String authToken,
 			@PathParam("zimbraId") String zimbraId, String requestBody) {
 		VNC.AssertNotNullOrEmpty(zimbraId, "zimbraId");
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		return removeAttendeesInternal(authToken, requestBody, data.Events.getByZimbraId(zimbraId));
 	}
 
@@ -263,6 +268,7 @@ public class EventController extends ApiController {
 			@PathParam("zimbraId") String zimbraId, @QueryParam("answer") String answerString,
 			@QueryParam("notify") String notify, @QueryParam("message") String message) {
 		VNC.AssertNotNullOrEmpty(zimbraId, "zimbraId");
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		return invitationReplyInternal(authToken, data.Events.getByZimbraId(zimbraId), answerString, notify, message);
 	}
 

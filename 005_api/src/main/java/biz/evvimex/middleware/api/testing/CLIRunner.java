@@ -1,6 +1,7 @@
 package biz.evvimex.middleware.api.testing;
 
 import biz.evvimex.middleware.api.connector.controller.MigrationHelper;
+import biz.evvimex.middleware.core.common.WebServiceSession;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.commons.annotations.CLIDevCommand;
 import biz.evvimex.middleware.commons.annotations.CLIDevName;
@@ -13,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Runs the developer CLI commands (static methods annotated with @CLIDevCommand).
@@ -70,6 +72,8 @@ public class CLIRunner
 		try
 		{
 			MigrationHelper.reloadStoredTargetSystemConfigurations(DirectoryData.SingletonInstance);
+			// commands that write (audit log, created-by) need a session: the root user's, as the commands that set one use
+			DirectoryData.SingletonInstance.setThreadContext(new WebServiceSession(DirectoryData.SingletonInstance.UserAccounts().RootUser(), UUID.randomUUID(), WebServiceSession.SessionType.Full));
 			Class<?>[] types = command.getParameterTypes();
 			Object[] values = new Object[types.length];
 			for (int i = 0; i < types.length; i++)

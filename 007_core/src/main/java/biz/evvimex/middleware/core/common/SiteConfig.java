@@ -311,7 +311,7 @@ public class SiteConfig
 		public static final String	getZimbraWSDL()
 		{
 			String result = getStringOrDefault("zimbra.wsdl", "%zimbra.protocol%://%zimbra.host%/service/wsdl/ZimbraService.wsdl");
-			if (result!=null)
+			if (result!=null && getZimbraProtocol()!=null && getZimbraHost()!=null)
 			{
 				result = 
 						result

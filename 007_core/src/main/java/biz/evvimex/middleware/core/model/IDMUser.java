@@ -151,7 +151,7 @@ public class IDMUser extends AutoIntIdObject {
 
 	@Persistent
 	public String getPassword() {
-		return StringUtils.defaultString(m_password);
+		return m_password;
 	}
 
 	public void setPassword(String val) {

@@ -626,7 +626,7 @@ public class Event extends AutoIntIdObject implements Detachable, Persistable
         }
         else
         {
-            this.m_userAssociations = new HashSet<EventToUser>(userAssociations);
+            this.m_userAssociations = userAssociations; // keeps the datastore's tracking collection (a copy loses later changes)
         }
     }
 

@@ -1922,7 +1922,8 @@ public class ZimbraInstance {
     ActionSelector as = new ActionSelector();
     as.setOp("move");
     as.setId(itemId);
-    as.setL(targetFolderId);
+    Folder target = user_getFolderByUuid(targetFolderId); // AXF callers name the target folder by its node name (uuid)
+    as.setL(target != null ? target.getId() : targetFolderId);
     return user_doItemAction(as);
   }
   
@@ -2790,6 +2791,7 @@ public class ZimbraInstance {
   private <TRequest, TResponse> TResponse doZimbraCall(Class<TRequest> zimbraRequestType, ZimbraUserCall<TResponse, TRequest> call, boolean failOnError)
   {
     TResponse response = null;
+    ZimbraSession session = m_data.getThreadContextSession().ZimbraSession; // no session: SessionException to the caller
     try
     {
       TRequest request = null;
@@ -2803,7 +2805,6 @@ public class ZimbraInstance {
         throw new RuntimeException("Unable to create instance of " + zimbraRequestType, ex);
       }
       debug(zimbraRequestType + "(" + request + ")");
-      ZimbraSession session = m_data.getThreadContextSession().ZimbraSession;
       response = call.method(request, getHeaderContext(session), getUserPort());
     }
     catch (Throwable e)

@@ -55,6 +55,10 @@ public class MigrationController extends ApiController {
                 MigrationHelper.reloadTargetSystemConfiguration(data, vncAppAccessConfig);
                 json.addProperty("status", "success");
             } else {
+                if (existConfig != null) {
+                    // the failed test login loaded the rejected settings; go back to the stored ones
+                    MigrationHelper.reloadTargetSystemConfiguration(data, existConfig);
+                }
                 json.addProperty("status", "failure");
             }
             if (isValid && VNCMAIL.equals(vncAppAccessConfig.getType())) {

@@ -368,7 +368,6 @@ public class MigrationHelper {
 				if (odooUser != null) {
 					data.OdooUsers().delete(odooUser);
 				}
-				break;
 			} else if (vncAppAccessConfig.getType().equals(VNCSAFE)) {
 				OwncloudUser owncloudUser = data.OwncloudUsers().getByUserName(vncAppAccessConfig.getUserName());
 				if (owncloudUser != null) {
@@ -554,7 +553,6 @@ public class MigrationHelper {
 					} else {
 						userList.add(VNCPORTAL, null);
 					}
-					break;
 				}
 			}
 			userList.add(ID, new JsonPrimitive(migrationHistory.Id));
@@ -695,7 +693,6 @@ public class MigrationHelper {
 					} else {
 						userList.add(VNCPORTAL, null);
 					}
-					break;
 				}
 
 			}

@@ -503,8 +503,8 @@ public class ProvisionerHelper {
                 ZimbraSession session = data.getZimbra().createUserSession(userName, password);
                 webServiceSession = new WebServiceSessionManager().newSession(userAccountGetter.RootUser(), WebServiceSession.SessionType.Full);
                 webServiceSession.ZimbraSession = session;
-            data.setThreadContext(webServiceSession);
         }
+        data.setThreadContext(webServiceSession);
     }
     
     public static void sendUserCreateNotification(DirectoryData data, IDMUser idmUser, String password) {

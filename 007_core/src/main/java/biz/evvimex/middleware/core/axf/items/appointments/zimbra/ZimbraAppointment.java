@@ -350,6 +350,7 @@ public class ZimbraAppointment extends ZimbraAttachmentContainer {
 		switch (fieldName) {
 		case "title":
 			return eventData.name;
+		case "organizer": // the input name, read back when MODIFY leaves it out
 		case "organiser":
 			return eventData.organizer;
 		case "startTime":

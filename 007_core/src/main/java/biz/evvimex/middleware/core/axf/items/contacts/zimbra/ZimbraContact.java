@@ -99,7 +99,7 @@ public class ZimbraContact implements ZimbraItem {
 		//Read new content fields
 		for (Map.Entry<String, JsonElement> entry : jo.entrySet()) {
 			String key = entry.getKey();
-			if (!key.equals("move") && !key.equals("modifyField"))		
+			if (!key.equals("opertaionType"))
 				modifyContactSpec.getA().add(getContactAttribute(key, entry.getValue().getAsString()));
 		}	
 		

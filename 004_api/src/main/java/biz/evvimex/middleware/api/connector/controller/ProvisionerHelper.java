@@ -500,7 +500,7 @@ public class ProvisionerHelper {
         WebServiceSession webServiceSession = DirectoryData.Sessions.getByAccount(userAccountGetter.RootUser());
 
             if (webServiceSession == null){
-                ZimbraSession session = data.getZimbra().createUserSession(userName, password);
+                ZimbraSession session = data.getZimbra().createUserSession(SiteConfig.Zimbra.getZimbraUserName(), SiteConfig.Zimbra.getZimbraAdminPassword());
                 webServiceSession = new WebServiceSessionManager().newSession(userAccountGetter.RootUser(), WebServiceSession.SessionType.Full);
                 webServiceSession.ZimbraSession = session;
         }

@@ -1,3 +1,4 @@
+// Stand-in program for the outside servers the middleware talks to (see the class comment). Not part of the product.
 package stubs;
 
 import java.net.InetSocketAddress;

@@ -40,6 +40,8 @@ public final class OdooStandIn extends TargetStandIn {
 	public OdooStandIn() {
 		add(object("name", "Administrator", "login", ADMIN_USER, "password", ADMIN_PASSWORD, "email", "admin@example.com",
 				"active", true));
+		// the real server never hands out an id twice; the middleware's database outlives this in-memory state
+		nextId = (int) (System.currentTimeMillis() / 1000 % 1000000000L);
 	}
 
 	@Override

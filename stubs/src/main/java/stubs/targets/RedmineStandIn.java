@@ -26,6 +26,8 @@ public final class RedmineStandIn extends TargetStandIn {
 		final JsonObject admin = object("login", ADMIN_USER, "password", ADMIN_PASSWORD, "firstname", "Redmine", "lastname", "Admin",
 				"mail", "admin@example.net", "admin", true, "status", 1);
 		add(admin);
+		// the real server never hands out an id twice; the middleware's database outlives this in-memory state
+		nextId = (int) (System.currentTimeMillis() / 1000 % 1000000000L);
 	}
 
 	@Override

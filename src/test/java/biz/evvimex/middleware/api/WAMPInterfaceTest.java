@@ -2,6 +2,8 @@ package biz.evvimex.middleware.api;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +29,17 @@ public class WAMPInterfaceTest extends ServiceTestBase {
 		client.call("axf.request", null, (ObjectNode) new ObjectMapper().readTree(json))
 				.subscribe(r -> reply.complete(r.arguments().get(0)), reply::completeExceptionally);
 		return reply.get(30, TimeUnit.SECONDS);
+	}
+
+	private static String readTypes(String resource, String auth, String typeNames) {
+		return "{\"Operation\":\"READ\",\"Resource\":\"" + resource + "\"," + auth + ",\"Parameters\":{\"MaxDepth\":2,\"ReturnTypes\":[" + typeNames + "]}}";
+	}
+
+	private static String types(JsonNode reply) {
+		assertEquals("OK", reply.get("Status").asText());
+		Set<String> types = new TreeSet<>();
+		reply.get("Items").forEach(item -> types.add(item.get("_type").asText()));
+		return types.toString();
 	}
 
 	@Test
@@ -60,6 +73,12 @@ public class WAMPInterfaceTest extends ServiceTestBase {
 			String folder = created.get("Items").get(0).get("_url").asText();
 			assertEquals("Projects", call("{\"Operation\":\"READ\",\"Resource\":\"" + folder + "\"," + auth + "}")
 					.get("Items").get(0).get("name").asText());
+			// a draft, then READ filtered by type names: only the named types, down to MaxDepth; an unknown name is refused
+			assertEquals("CREATED", call("{\"Operation\":\"POST\",\"Resource\":\"" + folder + "\"," + auth
+					+ ",\"ObjectData\":{\"_type\":\"MailMessage\",\"to\":\"ada@example.org\",\"subject\":\"Filtered\"}}").get("Status").asText());
+			assertEquals("[MailMessage]", types(call(readTypes(mail, auth, "\"MailMessage\""))));
+			assertEquals("[MailFolder, MailMessage]", types(call(readTypes(mail, auth, "\"MailFolder\",\"MailMessage\""))));
+			assertEquals("BAD_REQUEST", call(readTypes(mail, auth, "\"NoSuchType\"")).get("Status").asText());
 			assertEquals("OK", call("{\"Operation\":\"DELETE\",\"Resource\":\"" + folder + "\"," + auth + "}").get("Status").asText());
 			assertEquals("NOT_FOUND", call("{\"Operation\":\"READ\",\"Resource\":\"" + folder + "\"," + auth + "}").get("Status").asText());
 

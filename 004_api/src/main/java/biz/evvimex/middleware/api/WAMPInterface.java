@@ -13,7 +13,10 @@ import biz.evvimex.middleware.core.common.WebServiceSession;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.core.logging.Log;
 
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.std.FromStringDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -140,6 +143,18 @@ public class WAMPInterface
 		}
 
 		RequestHandler = axfRequestHandler;
+		// the types named in a request (Parameters.ReturnTypes) are the known types of the tree, by name
+		mapper.registerModule(new SimpleModule().addDeserializer(AXFTypeInfo.class, new FromStringDeserializer<AXFTypeInfo>(AXFTypeInfo.class)
+		{
+			@Override
+			protected AXFTypeInfo _deserialize(String typeName, DeserializationContext context)
+			{
+				AXFTypeInfo type = axfRequestHandler.Tree.TypeMap.get(typeName);
+				if (type == null)
+					throw new AXFException("Unknown type '" + typeName + "'");
+				return type;
+			}
+		}));
 
 		// Subscribe to the client status in order to (un)register the request procedure
 		// whenever the client connects or disconnects

@@ -71,7 +71,8 @@ public abstract class BaseContainerHandler implements Container {
 
 		final Set<AXFTypeInfo> returnTypes = request.Parameters != null ? request.Parameters.ReturnTypes : null;
 
-		for (final Item child : getDirectChilds(returnTypes))
+		// above the last level the containers are needed too, to descend into them
+		for (final Item child : getDirectChilds(levelsToDescend > 1 ? null : returnTypes))
 		{
 			AXFPath subPath = position.clone();
 			subPath.add(child.getNodeName());

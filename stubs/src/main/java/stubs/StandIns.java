@@ -27,6 +27,7 @@ public final class StandIns {
 		server.createContext("/home/", zimbra);
 		server.createContext("/maps/api/geocode/json", new GeocodingStandIn());
 		server.createContext("/ispdb/", new IspdbStandIn());
+		server.createContext("/v1/", new SwisscomSmsStandIn());
 		server.createContext("/opendj/", new stubs.targets.OpenDjStandIn());
 		server.createContext("/idm/", new stubs.targets.OpenIdmStandIn());
 		server.createContext("/plone/", new stubs.targets.PloneStandIn());

@@ -19,6 +19,7 @@ import biz.evvimex.middleware.core.datarepository.DirectoryData;
 import biz.evvimex.middleware.core.model.OrgUnit;
 import biz.evvimex.middleware.core.model.OrgUnitType;
 import biz.evvimex.middleware.model.CompanyInfo;
+import stubs.SwisscomSmsStandIn;
 
 /** The CLI runner as the command line starts it: a child JVM on the test classpath (the runner ends with System.exit). */
 public class CLIRunnerTest {
@@ -69,5 +70,17 @@ public class CLIRunnerTest {
 		assertEquals(0, run("companyInfo", Integer.toString(company.Id), "word"));
 		assertTrue(output, output.contains("Company:" + company.Id + " " + name));
 		assertTrue(output, output.contains("Error, not a number: 'null'"));
+	}
+
+	@Test
+	public void smsCommandsSendAndValidateThroughTheSwisscomAPI() throws Exception {
+		assertEquals(0, run("send_sms", "+41791234567", "hello"));
+		assertTrue(output, output.contains("send message result:true"));
+
+		// the token the stand-in sent stays until it is validated: a wrong code first, then the one sent
+		assertEquals(0, run("sms_validation", "+41791234567", "wrong"));
+		assertTrue(output, output.contains("send message result:true\n") && output.contains("validation result: false\n"));
+		assertEquals(0, run("sms_validation", "+41791234567", SwisscomSmsStandIn.TOKENS.get("+41791234567")));
+		assertTrue(output, output.contains("validation result: true\n"));
 	}
 }

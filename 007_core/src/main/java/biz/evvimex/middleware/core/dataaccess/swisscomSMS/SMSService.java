@@ -81,7 +81,7 @@ public class SMSService {
 
 		try {
 
-			final URL baseURL = new URL("https://api.swisscom.com/v1/tokenvalidation");
+			final URL baseURL = new URL(SiteConfig.SwisscomSMSAPI.getUrl() + "/v1/tokenvalidation");
 			final HttpURLConnection connection = (HttpURLConnection)baseURL.openConnection();
 
 			connection.setDoOutput(true);
@@ -145,7 +145,7 @@ public class SMSService {
 		try {
 
 			final URL serverAddress = new URL(
-					new StringBuilder("https://api.swisscom.com/v1/tokenvalidation/")
+					new StringBuilder(SiteConfig.SwisscomSMSAPI.getUrl()).append("/v1/tokenvalidation/")
 					.append(phoneNumber).append("/").append(validationCode).toString());
 
 			final HttpURLConnection connection = (HttpURLConnection)serverAddress.openConnection();
@@ -188,7 +188,7 @@ public class SMSService {
 		try {
 
 			final URL url = new URL(
-					new StringBuilder("https://api.swisscom.com/v1/messaging/sms/outbound/tel:")
+					new StringBuilder(SiteConfig.SwisscomSMSAPI.getUrl()).append("/v1/messaging/sms/outbound/tel:")
 					.append(m_config.MessageSenderNumber).append("/requests").toString());
 
 			final HttpURLConnection connection = (HttpURLConnection)url.openConnection();	

@@ -30,6 +30,8 @@ final class Items {
 		final Map<String, List<String>> attrs = new LinkedHashMap<>();
 		final Map<String, Item> items = new LinkedHashMap<>();
 		final Map<String, MailDataSource> dataSources = new LinkedHashMap<>();
+		/** "<data source id> <UID>" of each message imported from a data source */
+		final Set<String> imported = new HashSet<>();
 		int nextId = 257;
 		int change = 1;
 

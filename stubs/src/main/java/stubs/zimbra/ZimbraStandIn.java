@@ -26,14 +26,29 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.mail.Address;
+import javax.mail.Flags;
+import javax.mail.Message;
+import javax.mail.Message.RecipientType;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.UIDFolder;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.mail.pop3.POP3Folder;
 import com.sun.net.httpserver.HttpHandler;
 
 import biz.evvimex.zimbraconnector.zimbra.AccountBy;
@@ -726,9 +741,15 @@ public class ZimbraStandIn implements HttpHandler {
 
 	// ********** user port: data sources
 
+	/** Logs in to the data source's server: success, or the error of the login. */
 	private Object user_testDataSourceRequest(TestDataSourceRequest request, Account account) {
 		final TestDataSourceResponse response = new TestDataSourceResponse();
-		response.setSuccess(Boolean.TRUE);
+		try (Store store = connect(request.getPop3() != null ? request.getPop3() : request.getImap())) {
+			response.setSuccess(Boolean.TRUE);
+		} catch (MessagingException e) {
+			response.setSuccess(Boolean.FALSE);
+			response.setError(e.toString());
+		}
 		return response;
 	}
 
@@ -769,9 +790,85 @@ public class ZimbraStandIn implements HttpHandler {
 		return new DeleteDataSourceResponse();
 	}
 
+	/**
+	 * Copies the messages of the data source's inbox into its folder (POP3) or, as Zimbra mirrors the IMAP folders below
+	 * the data source's folder, into its subfolder INBOX; messages imported before (by their IMAP or POP3 UID) are left out.
+	 */
 	private Object user_importDataRequest(ImportDataRequest request, Account account) {
-		for (Object id : request.getImapOrPop3OrCaldav()) dataSource(account, ((ImapDataSourceNameOrId) id).getId());
+		for (Object id : request.getImapOrPop3OrCaldav()) {
+			final MailDataSource source = dataSource(account, ((ImapDataSourceNameOrId) id).getId());
+			try (Store store = connect(source)) {
+				final javax.mail.Folder inbox = store.getFolder("INBOX");
+				inbox.open(javax.mail.Folder.READ_ONLY);
+				final String l = source instanceof MailPop3DataSource ? source.getL() : subfolder(account, source.getL(), "INBOX");
+				for (Message mail : inbox.getMessages()) {
+					final MimeMessage mime = (MimeMessage) mail;
+					final String uid = inbox instanceof UIDFolder ? ((UIDFolder) inbox).getUIDValidity() + ":" + ((UIDFolder) inbox).getUID(mail) : ((POP3Folder) inbox).getUID(mail);
+					if (!account.imported.add(source.getId() + " " + uid)) continue;
+					final MessageItem message = newMessage(account, l);
+					message.mid = mime.getMessageID() == null ? message.mid : mime.getMessageID();
+					message.su = mime.getSubject();
+					message.f = mime.isSet(Flags.Flag.SEEN) ? "" : "u";
+					addresses(message, "f", mime.getFrom());
+					addresses(message, "t", mime.getRecipients(RecipientType.TO));
+					addresses(message, "c", mime.getRecipients(RecipientType.CC));
+					message.body = part(mime);
+					if ("multipart/mixed".equals(message.body.ct) && !message.body.mp.isEmpty()) {
+						message.atts = new ArrayList<>(message.body.mp.subList(1, message.body.mp.size()));
+						message.body = message.body.mp.get(0);
+					}
+					account.items.put(message.id, message);
+				}
+				inbox.close(false);
+			} catch (MessagingException | IOException e) {
+				throw new RuntimeException("service.FAILURE: import from data source " + source.getId() + " failed: " + e);
+			}
+		}
 		return new ImportDataResponse();
+	}
+
+	/** Connects and logs in to the IMAP or POP3 server of a data source with its connection type, user and password. */
+	private static Store connect(MailDataSource source) throws MessagingException {
+		final String protocol = (source instanceof MailPop3DataSource ? "pop3" : "imap") + (source.getConnectionType() == MdsConnectionType.SSL ? "s" : "");
+		final Properties props = new Properties();
+		if (source.getConnectionType() == MdsConnectionType.TLS) {
+			props.put("mail." + protocol + ".starttls.enable", "true");
+			props.put("mail." + protocol + ".starttls.required", "true");
+		}
+		final Store store = Session.getInstance(props).getStore(protocol);
+		store.connect(source.getHost(), source.getPort(), source.getUsername(), source.getPassword());
+		return store;
+	}
+
+	/** The id of the mail folder name below folder l, made if missing. */
+	private static String subfolder(Account account, String l, String name) {
+		for (FolderItem child : children(account, l)) {
+			if (child.name.equalsIgnoreCase(name)) return child.id;
+		}
+		return addFolder(account, account.newId(), l, name, "message").id;
+	}
+
+	private static void addresses(MessageItem message, String t, Address[] addresses) {
+		for (Address address : addresses == null ? new Address[0] : addresses) {
+			message.e.add(new String[] { t, ((InternetAddress) address).getAddress(), ((InternetAddress) address).getPersonal() });
+		}
+	}
+
+	/** A MIME part of a fetched message: text as content, a file as data, a multipart with its parts. */
+	private static Part part(javax.mail.Part mail) throws MessagingException, IOException {
+		final Part part = new Part();
+		part.ct = new ContentType(mail.getContentType()).getBaseType().toLowerCase();
+		part.cd = mail.getDisposition();
+		part.filename = mail.getFileName();
+		final Object content = mail.getContent();
+		if (content instanceof Multipart) {
+			for (int i = 0; i < ((Multipart) content).getCount(); i++) part.mp.add(part(((Multipart) content).getBodyPart(i)));
+		} else if (content instanceof String && part.filename == null) {
+			part.content = (String) content;
+		} else {
+			part.data = read(mail.getInputStream());
+		}
+		return part;
 	}
 
 	// ********** accounts and domains

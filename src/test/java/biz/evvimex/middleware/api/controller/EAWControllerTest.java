@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.ws.rs.client.Entity;
 
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonObject;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import biz.evvimex.middleware.core.axf.AXFRequest;
+import biz.evvimex.middleware.core.axf.PathItem;
+import biz.evvimex.middleware.core.common.SiteConfig;
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
 
 /** external mail accounts against the mail server stand-in (user@mail.local / secret) and the ISPDB stand-in */
 public class EAWControllerTest extends ZimbraUserTestBase {
@@ -19,9 +30,26 @@ public class EAWControllerTest extends ZimbraUserTestBase {
 				+ "\",\"protocol\":\"" + protocol + "\",\"socketType\":\"PLAIN\",\"authentication\":\"PASSWORD_PLAIN\"}");
 	}
 
+	/** the given field of the items down to MaxDepth 3 below resource, by path (READ in the user's session, as WAMPInterface does it) */
+	private static Map<String, String> read(final String session, final String resource, final String field) throws Exception {
+		final DirectoryData data = DirectoryData.SingletonInstance;
+		final Map<String, String> values = new HashMap<>();
+		try {
+			data.setThreadContext(data.serviceOps.getAndSyncSession(session, null));
+			for (final PathItem i : DirectoryData.AXFRequestHandler.request(new ObjectMapper().readValue("{\"Operation\":\"READ\",\"Resource\":\""
+					+ resource + "\",\"Parameters\":{\"MaxDepth\":3}}", AXFRequest.class)).ResultItems)
+				values.put(i.Path.toString(), i.Item.getFieldValue(field));
+			return values;
+		} finally {
+			data.clearThreadContext();
+		}
+	}
+
 	@Test
-	public void incomingConfigIsTestedStoredWithItsZimbraDataSourceAndDeleted() throws Exception {
+	public void incomingConfigIsTestedStoredWithItsZimbraDataSourceImportedAndDeleted() throws Exception {
 		final String session = login(createUser("eaw"));
+		final String subject = "external " + System.nanoTime();
+		GreenMailUtil.sendTextEmail("user@mail.local", "someone@mail.local", subject, "Hello", new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		assertEquals(404, get(BASE + "incoming/user@mail.local", session).getStatus());
 		assertEquals(400, send("PUT", BASE + "incoming/user@mail.local", session, config(3143, "IMAP", "wrong")).getStatus());
 
@@ -29,6 +57,16 @@ public class EAWControllerTest extends ZimbraUserTestBase {
 		final JsonObject stored = json(get(BASE + "incoming/user@mail.local", session)).getAsJsonObject().getAsJsonObject("result");
 		assertEquals(3143, stored.get("port").getAsInt());
 		assertFalse(stored.get("zimbraDatasourceId").getAsString().isEmpty());
+		// the message of the mail server's inbox is below the data source's folder (named by the address), in its INBOX
+		final String mail = "/" + SiteConfig.Settings.ProductHostName() + "/mail";
+		String folder = null;
+		for (final Map.Entry<String, String> e : read(session, mail, "name").entrySet())
+			if ("user@mail.local".equals(e.getValue()))
+				folder = e.getKey();
+		boolean imported = false;
+		for (final Map.Entry<String, String> e : read(session, mail, "subject").entrySet())
+			imported |= e.getKey().startsWith(folder + "/") && subject.equals(e.getValue());
+		assertTrue(imported);
 
 		assertEquals(200, send("DELETE", BASE + "incoming/user@mail.local", session, null).getStatus());
 		assertEquals(404, get(BASE + "incoming/user@mail.local", session).getStatus());

@@ -63,10 +63,7 @@ public class EAWControllerTest extends ZimbraUserTestBase {
 		for (final Map.Entry<String, String> e : read(session, mail, "name").entrySet())
 			if ("user@mail.local".equals(e.getValue()))
 				folder = e.getKey();
-		boolean imported = false;
-		for (final Map.Entry<String, String> e : read(session, mail, "subject").entrySet())
-			imported |= e.getKey().startsWith(folder + "/") && subject.equals(e.getValue());
-		assertTrue(imported);
+		assertTrue(read(session, folder, "subject").containsValue(subject));
 
 		assertEquals(200, send("DELETE", BASE + "incoming/user@mail.local", session, null).getStatus());
 		assertEquals(404, get(BASE + "incoming/user@mail.local", session).getStatus());

@@ -318,7 +318,8 @@ public abstract class ZimbraContainer extends BaseContainerHandler implements Zi
 			}
 			String view = folder.getView();
 			if (view == null) {
-				return null;
+				// the folder of a data source (listed as a mail folder by getDirectChilds)
+				return (folder.getF() != null) && folder.getF().contains("y") ? new ZimbraMailFolder(this.zimbraInstance, folder) : null;
 			}
 
 			ZimbraInstance.FolderType zimbraType = ZimbraInstance.FolderType.getByValue(view);

@@ -64,7 +64,6 @@ public final class SwisscomSmsStandIn implements HttpHandler {
 			}
 			final JsonObject deliveryInfoList = new JsonObject();
 			deliveryInfoList.add("deliveryInfo", deliveryInfo);
-			request.addProperty("senderAddress", path[3]);
 			request.add("deliveryInfoList", deliveryInfoList);
 			final JsonObject container = new JsonObject();
 			container.add("outboundSMSMessageRequest", request);

@@ -349,7 +349,7 @@ public class SiteConfig
 		public static final String	getTokenClientId()        { return getStringOrNull("swisscom.smsapi.tokenClientId");		 }
 		public static final String	getMessageClientId()      { return getStringOrNull("swisscom.smsapi.messageClientId");		 }
 		public static final int		getTokenExpireSeconds()   { return getIntOrDefault("swisscom.smsapi.tokenExpireSeconds",0);	 }
-		public static final String	getUrl()                  { return getStringOrDefault("swisscom.smsapi.url", "https://api.swisscom.com"); }
+		public static final String	getUrl()                  { return getStringOrDefault("swisscom.smsapi.url", "https://api.swisscom.com");	 }
 
 		public static SMSService.AccessConfig getConfig()
 		{

@@ -160,7 +160,9 @@ public class MailServerConfigView
 	
 	public MailServerConfigView Clone()
 	{
-		return new MailServerConfigView(this.id,this.mailAddress,this.direction,this.hostName,this.port,this.socketType, this.authentication,this.usernameType,this.username,this.password,this.protocol,this.zimbraDatasourceId,this.zimbraFolderId);
+		MailServerConfigView copy = new MailServerConfigView(this.id,this.mailAddress,this.direction,this.hostName,this.port,this.socketType, this.authentication,this.usernameType,this.username,this.password,this.protocol,this.zimbraDatasourceId,this.zimbraFolderId);
+		copy.setPriority(this.priority);
+		return copy;
 	}
 	
 	@Override

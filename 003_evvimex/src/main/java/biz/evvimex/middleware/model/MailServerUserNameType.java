@@ -6,6 +6,8 @@ public enum MailServerUserNameType {
 	public static MailServerUserNameType fromString(String text) {
 		if ("%EMAILADDRESS%".equals(text))
 			return FULL_ADDRESS;
+		if ("%EMAILLOCALPART%".equals(text))
+			return LOCAL_PART;
 		if ("%EMAILDOMAIN%".equals(text))
 			return DOMAIN;
 		return UNDEFINED;

@@ -27,6 +27,11 @@ public class EnrolmentTest extends ConnectorTestBase {
 		return json(post("migration/user/mapping/get", "{\"id\":\"" + checksum + "\"}"));
 	}
 
+	private String startMigration(final String checksum, final String login) {
+		return json(post("migration/user/startMigration", "{\"user\":{\"id\":\"" + checksum + "\",\"vncproject\":\"" + login
+				+ "\",\"alternateMail\":\"" + login + "@example.org\",\"password\":\"NewPass123\"}}")).get("status").getAsString();
+	}
+
 	@Test
 	public void appUserEnrolsThroughTheMailedLink() throws Exception {
 		configureTargets("opendj", "openidm", "vncproject");
@@ -50,14 +55,16 @@ public class EnrolmentTest extends ConnectorTestBase {
 		data.ChecksumHistory().getByChecksum(checksum).setUpdateLinkChangeTime(new Date(System.currentTimeMillis() - 25 * 3600 * 1000L));
 		data.getDataStore().commit();
 		assertEquals("expired", mapping(checksum).get("status").getAsString());
+		assertEquals("inValidate", startMigration(checksum, login));
 		assertEquals("{\"status\":\"success\"}", post("migration/user/mapping/resendLink", "{\"id\":\"" + checksum + "\"}"));
 		checksum = mailedChecksum(login);
 
-		assertEquals("success", json(post("migration/user/startMigration", "{\"user\":{\"id\":\"" + checksum + "\",\"vncproject\":\"" + login
-				+ "\",\"alternateMail\":\"" + login + "@example.org\",\"password\":\"NewPass123\"}}")).get("status").getAsString());
+		assertEquals("success", startMigration(checksum, login));
 		assertTrue(standIn("GET", "/opendj/users/" + login, null).contains("\"_id\":\"" + login + "\""));
 		assertTrue(standIn("GET", "/idm/openidm/managed/user/" + login, null).contains("\"userName\":\"" + login + "\""));
 		assertTrue(mapping(checksum).get("isMigrate").getAsBoolean());
+		assertEquals("inValidate", startMigration(checksum, login));
+		assertEquals("", data.MigrationHistory().getById(Integer.parseInt(data.ChecksumHistory().getByChecksum(checksum).getUserId())).getPassword());
 		assertTrue(post("migration/user/migratelist", auth).contains("\"vncproject\":\"" + login + "\""));
 	}
 

@@ -115,7 +115,11 @@ public class MigrationHelper {
 		for (Config config : vncAppAccessConfigs) {
 			isAllLoginValid = checkLogin(data, config);
 			if (!isAllLoginValid) {
-				sendServerDownNotification(data, config.getType());
+				try {
+					sendServerDownNotification(data, config.getType());
+				} catch (Exception e) {
+					Log.error(UNIT, String.format("Failed to notify that %s is down.", config.getType()));
+				}
 				break;
 			}
 		}
@@ -973,7 +977,7 @@ public class MigrationHelper {
 				return response;
 			} else {
 				ChecksumHistory checksumHistory = data.ChecksumHistory().getByChecksum(userMap.get(ID));
-				if (checksumHistory == null) {
+				if (checksumHistory == null || isLinkExpired(checksumHistory)) {
 					response.addProperty("status", "inValidate");
 					return response;
 				} else {
@@ -990,6 +994,7 @@ public class MigrationHelper {
 								try {
 									if (getServerMappingStatus(data, idmUser)) {
 										VNCOpenIDMHandler.changePassword(idmUser.getUserName(), password);
+										deleteChecksumHistory(data, id);
 										response.addProperty("status", "success");
 									} else {
 										response.addProperty("status", "down");
@@ -1027,12 +1032,13 @@ public class MigrationHelper {
 				return response;
 			} else {
 				ChecksumHistory checksumHistory = data.ChecksumHistory().getByChecksum(userMap.get(ID));
-				if (checksumHistory == null) {
+				if (checksumHistory == null || isLinkExpired(checksumHistory)) {
 					response.addProperty("status", "inValidate");
 					return response;
 				} else {
 					int id = Integer.parseInt(checksumHistory.getUserId());
-					isValidate = isValidateUserEntry(data, userMap, id);
+					isValidate = isValidateUserEntry(data, userMap, id)
+							&& !Boolean.TRUE.equals(data.MigrationHistory().getById(id).isMigrate());
 					if (isValidate) {
 						IDMUser idmUser = generateIDMUser(data, userMap);
 						if (getServerMappingStatus(data, idmUser)) {
@@ -1278,7 +1284,7 @@ public class MigrationHelper {
 		MigrationHistory migrationHistory = data.MigrationHistory().getById(id);
 		migrationHistory.setMail(idmUser.getMail());
 		migrationHistory.setAlternateMail(idmUser.getAlternateMail());
-		migrationHistory.setPassword(idmUser.getPassword());
+		migrationHistory.setPassword(null);
 		migrationHistory.setMigrate(true);
 		data.MigrationHistory().save(migrationHistory);
 		data.getDataStore().commit();
@@ -1533,8 +1539,14 @@ public class MigrationHelper {
 		} catch (Exception e) {
 			Log.error(UNIT, new StringBuilder().append("Failed to send mail to ").append(userMail).toString());
 			e.printStackTrace();
+			throw e;
 		}
 		return false;
+	}
+
+	private static boolean isLinkExpired(ChecksumHistory checksumHistory) {
+		long diffHours = (new Date().getTime() - checksumHistory.getUpdateLinkChangeTime().getTime()) / (60 * 60 * 1000);
+		return diffHours > 24;
 	}
 
 	private static String getAdminMail(DirectoryData data, String adminName) {

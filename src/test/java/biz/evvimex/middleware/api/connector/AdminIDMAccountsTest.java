@@ -56,11 +56,16 @@ public class AdminIDMAccountsTest extends ConnectorTestBase {
 		assertEquals("{\"zimbraId\":\"" + id + "\"}", target("adminIDM/accounts/" + id).request()
 				.put(Entity.json(account(uid, "Neu", false, true)), String.class));
 		assertEquals(3, redmineUser(uid).get("status").getAsInt());
+		// an update that leaves the status out keeps it
+		assertEquals("{\"zimbraId\":\"" + id + "\"}", target("adminIDM/accounts/" + id).request()
+				.put(Entity.json(account(uid, "Neu", false, true).replace("\"accountStatus\":\"active\",", "")), String.class));
+		assertTrue(mailbox(mail, "Secret1234", "subject:VNCproject").contains("Hello Ida"));
 		assertEquals("Neu", redmineUser(uid).get("lastname").getAsString());
 		assertTrue(odooHas(uid));
 		final JsonObject details = json(post("adminIDM/accounts/get-details", "{\"auth_token\":\"" + authToken() + "\",\"zimbraId\":\"" + id
 				+ "\"}")).getAsJsonObject("result").getAsJsonArray("accounts").get(0).getAsJsonObject();
 		assertEquals("Neu", details.get("sn").getAsString());
+		assertEquals("active", details.get("accountStatus").getAsString());
 		assertEquals("[{\"_id\":\"vncmail\",\"value\":\"true\"},{\"_id\":\"vncproject\",\"value\":\"false\"},{\"_id\":\"vncportal\",\"value\":\"true\"},"
 				+ "{\"_id\":\"vncsafe\",\"value\":\"true\"},{\"_id\":\"vnctalk\",\"value\":\"true\"},{\"_id\":\"vncerp\",\"value\":\"true\"}]",
 				details.get("groups").toString());

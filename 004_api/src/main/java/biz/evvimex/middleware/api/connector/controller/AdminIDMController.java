@@ -139,7 +139,7 @@ public class AdminIDMController extends ApiController {
                 ProvisionerHelper.sendUserDetailsChangeNotification(data, existingIdmUser, setIDMAccountDetailsRequest.password);
             }
 
-            if (!oldStatus.equals(setIDMAccountDetailsRequest.accountStatus)) {
+            if (setIDMAccountDetailsRequest.accountStatus != null && !oldStatus.equals(setIDMAccountDetailsRequest.accountStatus)) {
                 ProvisionerHelper.sendStatusChangeNotification(data, existingIdmUser, oldStatus);
             }
 

@@ -125,13 +125,16 @@ public class ProvisionerHelper {
 			userAccount.setPhone(setIDMAccountDetailsRequest.telephoneNumber);
 			idmUser.setTelephoneNumber(setIDMAccountDetailsRequest.telephoneNumber);
 		}
-		if (setIDMAccountDetailsRequest.accountStatus.equals(ActiveStatus)) {
+		// an omitted status keeps the user's current one
+		String accountStatus = setIDMAccountDetailsRequest.accountStatus != null ? setIDMAccountDetailsRequest.accountStatus
+				: idmUser.getAccountState();
+		if (ActiveStatus.equals(accountStatus)) {
 			userAccount.setAccountState(AccountState.Active);
 		} else 
 		{
 			userAccount.setAccountState(AccountState.Inactive);			             
 		}
-		idmUser.setAccountState(setIDMAccountDetailsRequest.accountStatus);
+		idmUser.setAccountState(accountStatus);
 	   }
 
 	public static void createAccountOnTargetSystem(DirectoryData data, UserAccount userAccount, IDMUser idmUser)

@@ -289,7 +289,7 @@ public class ContactsController extends ApiController {
 		Matcher m = ZIMBRA_KEY.matcher(key);
 		if (m.find())
 			return m.group(1);
-		else return null;
+		else return key;
 	}
 	
 	private static int getZimbraKeyIndex(String key) {

@@ -44,6 +44,7 @@ public class EventController extends ApiController {
 		@QueryParam("owners") List<String> owners
 	)
 	{
+		getSessionFromRequestOrFail(authToken, WebServiceSession.SessionType.Full);
 		Long timeFrom = (dateFrom != null) ? dateFrom.getTime() : null;
 		Long timeTo = (dateTo != null) ? dateTo.getTime() : null;
 		List<EventData> found = this.data.getZimbra().user_searchAppointments(null, null, null, timeFrom, timeTo, true);

@@ -48,7 +48,7 @@ public class JICOFOControllerTest extends ServiceTestBase {
 
 		final JsonObject read = json(target("vnctalk/jicofo/conference/" + id).request().get());
 		assertEquals("a" + n, read.get("name").getAsString());
-		assertEquals("vnc.local", read.get("mail_owner").getAsString());
+		assertEquals(owner, read.get("mail_owner").getAsString());
 
 		assertEquals(200, target("vnctalk/jicofo/conference/" + secondId).request().delete().getStatus());
 		assertEquals(404, target("vnctalk/jicofo/conference/" + secondId).request().get().getStatus());

@@ -80,7 +80,7 @@ public class JICOFOController extends ApiController {
 			startTransaction();
 			VNCTalkConference vncTalkConference = data.VNCTalkConferences.get(conferenceId);
 			if(vncTalkConference != null) {
-				response = new JICOFOResponse(vncTalkConference.getId(), vncTalkConference.getName(), vncTalkConference.getOwnerDomainName(), vncTalkConference.getStartTime(), vncTalkConference.getDurationMinutes());
+				response = new JICOFOResponse(vncTalkConference.getId(), vncTalkConference.getName(), vncTalkConference.getOwnerUserName(), vncTalkConference.getStartTime(), vncTalkConference.getDurationMinutes());
 			}
 			commitTransaction();
 			if(response == null) {

@@ -106,7 +106,7 @@ public class JICOFOController extends ApiController
 			VNCTalkConference conf = data.VNCTalkConferences.get(conferenceId);
 
 			if (conf != null)
-				jicOfoResponseObject = new JICOFOResponse(conf.getId(), conf.getName(), conf.getOwnerDomainName(), conf.getStartTime(), conf.getDurationMinutes());
+				jicOfoResponseObject = new JICOFOResponse(conf.getId(), conf.getName(), conf.getOwnerUserName(), conf.getStartTime(), conf.getDurationMinutes());
 	
 			commitTransaction();
 			

@@ -47,10 +47,12 @@ public class MiscControllerTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void withoutToAddressTheError() {
+	public void withoutToAddressOrWithAForeignSenderTheError() {
 		final Response response = sendmail(session("mail"), "{\"subject\":\"Hello\",\"bodyText\":\"plain\"}");
 		assertEquals(400, response.getStatus());
 		assertEquals("'toAddress' is null or empty",
 				new JsonParser().parse(response.readEntity(String.class)).getAsJsonObject().get("message").getAsString());
+		assertEquals(400, sendmail(session("mail"), "{\"toAddress\":\"rcpt@mail.local\",\"fromAddress\":\"someone.else@vnc.local\","
+				+ "\"subject\":\"Hello\",\"bodyText\":\"plain\"}").getStatus());
 	}
 }

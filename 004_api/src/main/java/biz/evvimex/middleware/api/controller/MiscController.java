@@ -39,6 +39,8 @@ public class MiscController extends ApiController {
 			if(StringUtils.isEmpty(fromAddress)) {
 				fromAddress = session.getAccount().getUserName();
 				fromName = session.getAccount().getDisplayName();
+			} else if(!fromAddress.equalsIgnoreCase(session.getAccount().getUserName())) {
+				throw new InvalidArgumentException("fromAddress must be the address of the session's account.");
 			}
 			EMailParts parts = new EMailParts(request.subject, request.bodyHtml, request.bodyText, null, null);
 			String result = data.serviceOps.sendMultiPartEMail(fromName, fromAddress, request.toAddress, parts);

@@ -133,7 +133,7 @@ public class AXFTreeCalendarTests {
 		ZimbraCalendar zimbraCalendar1= (ZimbraCalendar) root.createDirectChild(rp);		
 		Assert.assertNotNull(zimbraCalendar1);
 		String f1uuid=zimbraCalendar1.getNodeName();
-		Item tmp=null;
+		Item tmp=treeroot.getItemByPath(new AXFPathPointer(new AXFPath(ZIMBRA_ROOT_FOLDER_PATH+"/"+f1uuid)));
 		Assert.assertNotNull(tmp);
 		
 		Log.debug(LOGTAG,"  create subfolder in Calendar");

@@ -99,6 +99,7 @@ public class AXFTreeContactTests {
 
 		catch (AssertionError e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			t99_tearDown();
@@ -133,7 +134,7 @@ public class AXFTreeContactTests {
 		assertNotNull(zimbraContactFolder1);
 		String f1uuid = zimbraContactFolder1.getNodeName();
 
-		Item tmp = null;
+		Item tmp = treeroot.getItemByPath(new AXFPathPointer(new AXFPath(ZIMBRA_ROOT_FOLDER_PATH + "/" + f1uuid)));
 		assertNotNull(tmp);
 
 		// create sub folder under Contact
@@ -235,7 +236,7 @@ public class AXFTreeContactTests {
 		assertNotNull(zimbraContactFolder1);
 		String f1uuid = zimbraContactFolder1.getNodeName();
 
-		Item tmp = null;
+		Item tmp = treeroot.getItemByPath(new AXFPathPointer(new AXFPath(ZIMBRA_ROOT_FOLDER_PATH + "/" + f1uuid)));
 		assertNotNull(tmp);
 
 		// create sub folder under emailedContacts
@@ -510,9 +511,9 @@ public class AXFTreeContactTests {
 		for (Item i : items) {
 			if ("Contacts".equals(i.getFieldValue("name"))) {
 				contacts = (ZimbraContactFolder) i;
-			} else if (i instanceof ZimbraMailFolder) {
+			} else if ("Trash".equals(i.getFieldValue("name")) && i instanceof ZimbraMailFolder) {
 				trash = (ZimbraMailFolder) i;
-			} else if (i instanceof ZimbraMailFolder) {
+			} else if ("Emailed Contacts".equals(i.getFieldValue("name")) && i instanceof ZimbraMailFolder) {
 				emailedContacts = (ZimbraMailFolder) i;
 			}
 		}

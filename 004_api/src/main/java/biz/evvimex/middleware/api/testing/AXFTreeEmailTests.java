@@ -155,7 +155,7 @@ public class AXFTreeEmailTests
         // dummy request to refresh state
         Item tmp = treeroot.getItemByPath(new AXFPathPointer(new AXFPath(ZIMBRA_ROOT_FOLDER_PATH)));
         Assert.assertNotNull(tmp);
-        tmp = null;
+        tmp = treeroot.getItemByPath(new AXFPathPointer(new AXFPath(ZIMBRA_ROOT_FOLDER_PATH + "/" + f1uuid)));
 
         Assert.assertNotNull(tmp);
         // CREATE DIRECT CHILD #2
@@ -618,10 +618,10 @@ public class AXFTreeEmailTests
         
         Iterable<Item> rootsChildren = root.getDirectChilds(null);
 
-        inbox = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder).findFirst().orElse(null);
-        sent = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder).findFirst().orElse(null);
-        drafts = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder).findFirst().orElse(null);
-        trash = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder).findFirst().orElse(null);
+        inbox = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder && "Inbox".equals(item.getFieldValue("name"))).findFirst().orElse(null);
+        sent = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder && "Sent".equals(item.getFieldValue("name"))).findFirst().orElse(null);
+        drafts = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder && "Drafts".equals(item.getFieldValue("name"))).findFirst().orElse(null);
+        trash = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> item instanceof ZimbraMailFolder && "Trash".equals(item.getFieldValue("name"))).findFirst().orElse(null);
         
         // find external inbox
         ZimbraMailFolder external = (ZimbraMailFolder) StreamSupport.stream(rootsChildren.spliterator(), false).filter(item -> TestUtils.EXTERNAL_MAIL_ACCOUNT_INCOMING.getMailAddress().equals(item.getFieldValue("name"))).findFirst().orElse(null);

@@ -126,6 +126,7 @@ public class EmailTests {
 	
 	
 	public void runAll() {
+		boolean success = false;
 		try {
 			this.t00_setUp();
 			
@@ -140,12 +141,13 @@ public class EmailTests {
 			this.t60_createTestData_tags();
 			this.t65_readTags();
 			this.t90_deleteMail();
+			success = true;
 		} catch (AssertionError e) {
 			e.printStackTrace();
 		}
 		this.t99_tearDown();
 		Log.debug(LOGTAG, "");
-		Log.debug(LOGTAG, " ==== ALL EMAIL TESTS: SUCCESS");
+		Log.debug(LOGTAG, " ==== ALL EMAIL TESTS: " + (success ? "SUCCESS" : "FAILED"));
 	}
 	
 	@Test

@@ -85,10 +85,12 @@ public class OwnCloudTest
         catch (MalformedURLException e) 
         {
             Log.error("OwnCloud WebDAV", "Test url is not valid. Detail" + VNC.toShortString(e));
+            Assert.fail("Test url is not valid. Detail" + VNC.toShortString(e));
         } 
         catch (IOException e) 
         {
             Log.error("OwnCloud WebDAV", "Not able to create test resource. Detail: " + VNC.toShortString(e));
+            Assert.fail("Not able to create test resource. Detail: " + VNC.toShortString(e));
         }
     }
 

@@ -259,8 +259,9 @@ public class ContactsController extends ApiController
 
 
             // dates
-            case "birthday": setAtIndex(contact.birthdays, fromZimbraDateString(value, Day.DayType.BIRTHDAY), zimbraKey); return;
-            case "anniversary": setAtIndex(contact.anniversaries, fromZimbraDateString(value, Day.DayType.ANNIVERSARY), zimbraKey); return;
+            // dates in an unexpected format are kept as misc data below.
+            case "birthday": if (ZIMBRA_DATE_PATTERN.matcher(value).find()) { setAtIndex(contact.birthdays, fromZimbraDateString(value, Day.DayType.BIRTHDAY), zimbraKey); return; } break;
+            case "anniversary": if (ZIMBRA_DATE_PATTERN.matcher(value).find()) { setAtIndex(contact.anniversaries, fromZimbraDateString(value, Day.DayType.ANNIVERSARY), zimbraKey); return; } break;
 
             // media type objects
             case "image": contact.imageFileName = attr.getFilename(); return;
@@ -364,7 +365,7 @@ public class ContactsController extends ApiController
         Matcher matcher = ZIMBRA_KEY.matcher(key);
         if(matcher.find())
             return matcher.group(1);
-        return null;
+        return key;
     }
 
     private static int getZimbraKeyIndex(String key)

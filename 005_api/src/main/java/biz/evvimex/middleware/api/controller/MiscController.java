@@ -36,6 +36,8 @@ public class MiscController extends ApiController
 
 			String from = r.fromAddress;
 			String fromName = r.fromName;
+			if( !StringUtils.isEmpty(from) && !from.equalsIgnoreCase(sess.getAccount().getUserName()) )
+				throw new InvalidArgumentException( "fromAddress must match the session's account." );
 				
 			// default to the session's account as sender
 			if( StringUtils.isEmpty(from) )

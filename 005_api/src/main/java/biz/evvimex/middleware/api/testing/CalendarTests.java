@@ -77,6 +77,7 @@ public class CalendarTests {
 	@CLIDevCommand(description="run all calendar tests")
 	public static void calendars() {
 		CalendarTests tests = new CalendarTests();
+		account1 = null;
 		tests.runAll();
 	}
 	
@@ -323,6 +324,8 @@ public class CalendarTests {
 	@Test
 	public void t20_getAllCalendarItems() {
 		Log.debug(LOGTAG, "called: t20_getAllCalendarItems()");
+		allSummaries.clear();
+		mapSummariesToItem.clear();
 		getItemSummaries(rootFolder);
 	}
 	

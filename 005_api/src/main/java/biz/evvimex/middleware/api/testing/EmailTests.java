@@ -160,8 +160,11 @@ public class EmailTests {
 			t90_deleteMail();
 		} catch (AssertionError e) {
 			e.printStackTrace();
+			Log.error(LOGTAG, " ==== EMAIL TESTS: FAILED");
+			return;
+		} finally {
+			t99_tearDown();
 		}
-		t99_tearDown();
 		Log.debug(LOGTAG, "");
 		Log.debug(LOGTAG, " ==== ALL EMAIL TESTS: SUCCESS");
 	}

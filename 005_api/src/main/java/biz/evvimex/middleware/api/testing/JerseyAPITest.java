@@ -157,7 +157,7 @@ public abstract class JerseyAPITest extends JerseyTest {
             builder = addSessionId(builder, null, requestObj);
             response = builder.put(e);
         } else {
-            response = builder.put(null);
+            response = builder.property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).put(null);
         }
 
         return createResult(response, resultType);
@@ -189,7 +189,7 @@ public abstract class JerseyAPITest extends JerseyTest {
             Entity<String> e = Entity.entity(data, MediaType.APPLICATION_OCTET_STREAM);
             builder.put(e);
         } else {
-            builder.put(null);
+            builder.property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).put(null);
         }
     }
 

@@ -124,7 +124,7 @@ public class AXFRequest {
 		T result;
 		try {
 			result = (m_inputStream != null || ObjectData != null) ?
-					readAndDecodeInput(stream -> new Gson().fromJson(new InputStreamReader(stream), type))
+					readAndDecodeInput(stream -> new Gson().fromJson(new InputStreamReader(stream, StandardCharsets.UTF_8), type))
 					: null;
 		} catch (Throwable t) {
 			throw new AXFInputException("Unable to deserialize to JsonObject", t);

@@ -91,7 +91,7 @@ public class ZimbraAppointment extends ZimbraAttachmentContainer {
 
 	private Map<String, Item> getAttachments() {
 		if (attachments == null)
-			attachments = new HashMap<>();
+			readAppointment(false);
 		return attachments;
 	}
 
@@ -298,11 +298,15 @@ public class ZimbraAppointment extends ZimbraAttachmentContainer {
 				ed.mandatoryAttendees.addAll(mandatoryAttendees);
 				this.mandatoryAttendees = null;
 			}
+		else
+			ed.mandatoryAttendees.addAll(eventData.mandatoryAttendees);
 		if (optionalAttendees != null)
 			synchronized (this) {
 				ed.optionalAttendees.addAll(optionalAttendees);
 				this.optionalAttendees = null;
 			}
+		else
+			ed.optionalAttendees.addAll(eventData.optionalAttendees);
 		// no new attachment upload id as we don't modify attachments
 		zimbraInstance.user_modifyAppointment(appointmentId, ed, null, getAttachmentPartNumbers());
 		eventData = zimbraInstance.user_getAppointment(appointmentId, true);
@@ -415,6 +419,10 @@ public class ZimbraAppointment extends ZimbraAttachmentContainer {
 		eventData.mandatoryAttendees.remove(userName);
 		eventData.optionalAttendees.remove(userName);
 		zimbraInstance.user_modifyAppointment(appointmentId, eventData, null, getAttachmentPartNumbers());
+		synchronized (this) {
+			mandatoryAttendees = null;
+			optionalAttendees = null;
+		}
 		return true;
 	}
 }

@@ -88,6 +88,7 @@ public class ZimbraMailMessage extends ZimbraAttachmentContainer {
 		}
 
 		String newAttachmentID = VNC.getStringOrNull(jo, "upload_id");
+		readMessage(false);
 		List<String> oldAttachemntsPartNumbers = new ArrayList<>();
         for (Item att : getAttachments().values()) {
             oldAttachemntsPartNumbers.add(((ZimbraAttachment) att).getFieldValue("part"));

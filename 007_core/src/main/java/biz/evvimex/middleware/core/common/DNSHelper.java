@@ -97,7 +97,7 @@ public class DNSHelper {
 			return result;
 		}
 		
-		SortedMap<Integer, String> mxRecordsByPreference = new TreeMap<>();
+		SortedMap<Integer, List<String>> mxRecordsByPreference = new TreeMap<>();
 
 		for (int i = 0; i < mxRecords.size(); i++) {
 			String mxRecord = null;
@@ -124,10 +124,14 @@ public class DNSHelper {
 				continue;				
 			}			
 			
-			mxRecordsByPreference.put(Integer.parseInt(splitted[0]), splitted[1]);
+			mxRecordsByPreference.computeIfAbsent(Integer.parseInt(splitted[0]), k -> new ArrayList<>()).add(splitted[1]);
 		}
 
-		return mxRecordsByPreference.values();		
+		List<String> mxHosts = new ArrayList<>();
+		for (List<String> hosts : mxRecordsByPreference.values()) {
+			mxHosts.addAll(hosts);
+		}
+		return mxHosts;		
 	}
 
 	/**

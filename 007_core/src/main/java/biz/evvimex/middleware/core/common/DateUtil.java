@@ -27,7 +27,7 @@ public class DateUtil {
 	public static Date getDateTime(Long timeStamp) {
 		Calendar oCalendar = Calendar.getInstance();
 
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		oCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		oCalendar.setTimeInMillis(timeStamp);
 		return oCalendar.getTime();
@@ -39,7 +39,7 @@ public class DateUtil {
 	public static Long getCurrentUTCTimeStamp() {
 		Calendar oCalendar = Calendar.getInstance();
 
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		oCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		oCalendar.setTime(new Date());
 		return oCalendar.getTimeInMillis();
 	}
@@ -49,7 +49,7 @@ public class DateUtil {
 	 */
 	public static Date getCurrentUTCTime() {
 		Calendar oCalendar = Calendar.getInstance();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		oCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		oCalendar.setTime(new Date());
 		return oCalendar.getTime();
 	}

@@ -64,14 +64,15 @@ public class SiteConfig
 
 
 		try {
-			mainconf = new Properties();
+			Properties loaded = new Properties();
 			try (FileInputStream fis = new FileInputStream(ConfigFullName))
 			{
 				try (InputStreamReader isr = new InputStreamReader(fis,StandardCharsets.UTF_8))
 				{				
-					mainconf.load(isr);
+					loaded.load(isr);
 				}
 			}
+			mainconf = loaded;
 		}
 		catch(Exception ex)
 		{
@@ -86,9 +87,13 @@ public class SiteConfig
 	private static String getStringOrNull(String name)
 	{
 		VNC.AssertNotNullOrEmpty(name, "name");
-		loadConfigFile();
+		String result;
+		synchronized (SiteConfig.class)
+		{
+			loadConfigFile();
 
-		String result = mainconf.getProperty(name);
+			result = mainconf.getProperty(name);
+		}
 		return result;
 	}
 
@@ -669,8 +674,8 @@ public class SiteConfig
 		public static final String getGeocodingUrl() { return getStringOrDefault("geocoding.url", "http://maps.googleapis.com/maps/api/geocode/json"); }
 
 
-		private static Set<String> jicofoWhitelist = null;
-		private static long jicofoWhitelistReadAt;
+		private static volatile Set<String> jicofoWhitelist = null;
+		private static volatile long jicofoWhitelistReadAt;
 		private static Integer jicofoWhitelistReloadInterval = null;
 		/**
 		 * Get the JICOFO whitelist (a set of IP addresses), that is defined
@@ -680,17 +685,22 @@ public class SiteConfig
 		public static final Set<String> getJicofoIpWhitelist() 
 		{
 			// we need to check for the defined expired period before we return the cached version.
+			Set<String> whitelist = jicofoWhitelist;
 			long obsolteAt = jicofoWhitelistReadAt+(getJicofoWhitelistReloadInterval()*1000);
-			if (jicofoWhitelist == null || System.currentTimeMillis()>obsolteAt)
+			if (whitelist == null || System.currentTimeMillis()>obsolteAt)
 			{
 				synchronized (Settings.class)
 				{			
+					obsolteAt = jicofoWhitelistReadAt+(getJicofoWhitelistReloadInterval()*1000);
 					if (
 							jicofoWhitelist != null && // do not reset, if we didnt run through the createJicofoWhitelist() to his point
 							System.currentTimeMillis()>obsolteAt)
 					{
 						jicofoWhitelist = null;
-						mainconf = null; // force reload of config file to pick up possible config changes!
+						synchronized (SiteConfig.class)
+						{
+							mainconf = null; // force reload of config file to pick up possible config changes!
+						}
 						Log.debug("SiteConfig.Settings.getJicofoIPWhitelist()", "JICOFO whitelist is obsolete - re-reading ...");
 					}
 
@@ -699,10 +709,11 @@ public class SiteConfig
 						createJicofoWhitelist();
 						jicofoWhitelistReadAt = System.currentTimeMillis();
 					}
+					whitelist = jicofoWhitelist;
 				}
 			}
 
-			return jicofoWhitelist;
+			return whitelist;
 		}
 
 
@@ -729,7 +740,7 @@ public class SiteConfig
 
 		private static void createJicofoWhitelist()
 		{
-			jicofoWhitelist = new HashSet<String>();
+			Set<String> jicofoWhitelist = new HashSet<String>();
 
 			for (String addr : getStringOrThrow("jicofo.caller.host.whitelist").split(","))
 			{
@@ -773,7 +784,7 @@ public class SiteConfig
 					Log.warning("SiteConfig.Settings.getJICOFOWhitelist()", "UnknownHostException: " + addr);
 				}
 			}
-
+			Settings.jicofoWhitelist = jicofoWhitelist;
 		}
 
 

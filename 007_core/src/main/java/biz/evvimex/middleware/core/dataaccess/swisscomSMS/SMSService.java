@@ -7,8 +7,10 @@ import biz.evvimex.middleware.core.logging.Log;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
@@ -50,6 +52,10 @@ public class SMSService {
 
 	private static String prepareNumber(final String number) {
 		return ServiceOperations.qualifyPhoneNumber(number);
+	}
+
+	private static String encodePathSegment(final String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace(".", "%2E");
 	}
 
 	public boolean sendValidationMessage(final String phoneNumber, 
@@ -146,7 +152,7 @@ public class SMSService {
 
 			final URL serverAddress = new URL(
 					new StringBuilder(SiteConfig.SwisscomSMSAPI.getUrl()).append("/v1/tokenvalidation/")
-					.append(phoneNumber).append("/").append(validationCode).toString());
+					.append(phoneNumber).append("/").append(encodePathSegment(validationCode)).toString());
 
 			final HttpURLConnection connection = (HttpURLConnection)serverAddress.openConnection();
 

@@ -165,20 +165,24 @@ public class SiteConfig {
             return getStringOrThrow("vnctalk.conversationHistory.prosodySecret");
         }
 
-        private static Set<String> jicofoWhitelist;
-        private static long jicofoWhitelistReadAt;
+        private static volatile Set<String> jicofoWhitelist;
+        private static volatile long jicofoWhitelistReadAt;
         private static Integer jicofoWhitelistReloadInterval;
 
         public static final Set<String> getJicofoIpWhitelist() {
 
+            Set<String> whitelist = jicofoWhitelist;
             long reloadAt = jicofoWhitelistReadAt + (getJicofoWhitelistReloadInterval() * 1000); // when whitelist reread
 
-            if ((jicofoWhitelist == null) || System.currentTimeMillis() > reloadAt) {
+            if ((whitelist == null) || System.currentTimeMillis() > reloadAt) {
                 synchronized (Settings.class) {
+                    reloadAt = jicofoWhitelistReadAt + (getJicofoWhitelistReloadInterval() * 1000);
                     // reset if reload reached
                     if ((jicofoWhitelist != null) && System.currentTimeMillis() > reloadAt) {
                         jicofoWhitelist = null;
-                        SiteConfig.mainconf = null;
+                        synchronized (SiteConfig.class) {
+                            SiteConfig.mainconf = null;
+                        }
                         Log.debug("SiteConfig.Settings.getJicofoIPWhitelist()", "JICOFO whitelist is obsolete - re-reading ...");
                     }
 
@@ -187,10 +191,11 @@ public class SiteConfig {
                         createJicofoWhitelist();
                         jicofoWhitelistReadAt = System.currentTimeMillis();
                     }
+                    whitelist = jicofoWhitelist;
                 }
             }
 
-            return jicofoWhitelist;
+            return whitelist;
         }
 
         public static final int getJicofoWhitelistReloadInterval() {
@@ -203,7 +208,7 @@ public class SiteConfig {
         private final static String[] DNS_RECORD_TYPES = {"A", "AAAA"};
 
         private static void createJicofoWhitelist() {
-            jicofoWhitelist = new HashSet<>();
+            Set<String> whitelist = new HashSet<>();
 
             // configured jicofo callers
             String[] hosts = getStringOrThrow("jicofo.caller.host.whitelist").split(",");
@@ -213,7 +218,7 @@ public class SiteConfig {
                     if (!StringUtils.isEmpty(host)) {
                         // defined "host(ID,FQDN,IP)"
                         InetAddress inetAddressFromHostList = InetAddress.getByName(host.trim());
-                        jicofoWhitelist.add(inetAddressFromHostList.getHostAddress());
+                        whitelist.add(inetAddressFromHostList.getHostAddress());
                         Log.debug("SiteConfig.Settings.getJICOFOWhitelist()", "added to whitelist: '" + host + "' as " + inetAddressFromHostList.getHostAddress());
 
                         // try all dns-Records
@@ -226,7 +231,7 @@ public class SiteConfig {
 
                                 for (int i = 0; i < attr.size(); i++) {
                                     InetAddress ipOnDNSRecord = InetAddress.getByName((String) attr.get(i));
-                                    jicofoWhitelist.add(ipOnDNSRecord.getHostAddress());
+                                    whitelist.add(ipOnDNSRecord.getHostAddress());
                                     Log.debug("SiteConfig.Settings.getJICOFOWhitelist()", "added " + attr.getID() + " record to whitelist: " + ipOnDNSRecord.getHostAddress());
                                 }
                             }
@@ -238,6 +243,7 @@ public class SiteConfig {
                     Log.warning("SiteConfig.Settings.getJICOFOWhitelist()", "UnknownHostException: " + host);
                 }
             }
+            jicofoWhitelist = whitelist;
         }
 
         public static final int sessionTimeoutSeconds() {
@@ -282,8 +288,12 @@ public class SiteConfig {
 
     private static String getStringOrNull(String key) {
         VNC.AssertNotNullOrEmpty(key, "name");
-        loadConfigFile();
-        return mainconf.getProperty(key);
+        Properties conf;
+        synchronized (SiteConfig.class) {
+            loadConfigFile();
+            conf = mainconf;
+        }
+        return conf.getProperty(key);
     }
 
     private static String getStringOrThrow(String key) {

@@ -469,10 +469,10 @@ public class HistoryEntry extends BaseObject implements Detachable, Persistable 
                     this.dnSetcontent(this.dnStateManager.replacingStringField(this, index));
                     return;
                 case 1:
-                    this.dnSethistoryClass((HistoryEntryClass)this.dnStateManager.replacingObjectField(this, index));
+                    this.m_class = (HistoryEntryClass)this.dnStateManager.replacingObjectField(this, index);
                     return;
                 case 2:
-                    this.dnSetkey(this.dnStateManager.replacingStringField(this, index));
+                    this.m_key = this.dnStateManager.replacingStringField(this, index);
                     return;
                 case 3:
                     this.dnSettimeStamp(this.dnStateManager.replacingLongField(this, index));

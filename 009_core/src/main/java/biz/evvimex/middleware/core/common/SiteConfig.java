@@ -107,9 +107,9 @@ public class SiteConfig {
         public static final String getZimbraWSDL() { 
             String result =  getStringOrDefault("zimbra.wsdl", "%zimbra.protocol%://%zimbra.host%/service/wsdl/ZimbraService.wsdl");
             if (result != null) {
-                result = result
-                            .replace("%zimbra.protocol%", getZimbraProtocol())
-                            .replace("%zimbra.host%", getZimbraHost());                
+                result = StringUtils.replace(
+                            StringUtils.replace(result, "%zimbra.protocol%", getZimbraProtocol()),
+                            "%zimbra.host%", getZimbraHost());                
             }
             return result;
         }  
@@ -165,20 +165,21 @@ public class SiteConfig {
             return MobileNumberCountryCodesString().split(",");
         }
         
-        private static Set<String> jicofoWhitelist = null;
-        private static long jicofoWhitelistReadAt = 0;
+        private static volatile Set<String> jicofoWhitelist = null;
+        private static volatile long jicofoWhitelistReadAt = 0;
         private static Integer jicofoWhitelistReloadInterval = null;
         
         public static final Set<String> getJicofoIpWhitelist() {
             long reloadAt = jicofoWhitelistReadAt + getJicofoWhitelistReloadInterval() * 1000;
             if (jicofoWhitelist==null || System.currentTimeMillis() > reloadAt) {
-                synchronized(Settings.class) { //make sure we have only one thread here
-                    if (jicofoWhitelist != null && System.currentTimeMillis() > reloadAt) {
-                        jicofoWhitelist = null;
+                synchronized(SiteConfig.class) { //make sure we have only one thread here
+                    reloadAt = jicofoWhitelistReadAt + getJicofoWhitelistReloadInterval() * 1000;
+                    boolean obsolete = jicofoWhitelist != null && System.currentTimeMillis() > reloadAt;
+                    if (obsolete) {
                         mainconf = null;                        
                         Log.debug("SiteConfig.Settings.getJicofoIPWhitelist()","JICOFO whitelist is obsolete - re-reading ...");
                     }
-                    if (jicofoWhitelist == null) {
+                    if (jicofoWhitelist == null || obsolete) {
                         createJicofoWhitelist();
                         jicofoWhitelistReadAt = System.currentTimeMillis();
                     }
@@ -200,7 +201,7 @@ public class SiteConfig {
             
         private static void createJicofoWhitelist() {
             
-            jicofoWhitelist = new HashSet<>();
+            Set<String> jicofoWhitelist = new HashSet<>();
                                     
             String whitelist = getStringOrThrow("jicofo.caller.host.whitelist");
             for (String host : whitelist.split(",")) {
@@ -231,6 +232,7 @@ public class SiteConfig {
                     Log.warning("SiteConfig.Settings.getJICOFOWhitelist()","UnknownHostException: "+host);
                 }                            
             }
+            Settings.jicofoWhitelist = jicofoWhitelist;
         }
         
         private static final String defaultTokenText = "%TOKEN% is your code for %PRODUCTNAME%";
@@ -443,7 +445,7 @@ public class SiteConfig {
     }
 
 
-    private static String getStringOrNull(String name) {
+    private static synchronized String getStringOrNull(String name) {
         VNC.AssertNotNullOrEmpty(name, "name");
 
         loadConfigFile();

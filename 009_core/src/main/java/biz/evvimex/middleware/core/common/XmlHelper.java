@@ -3,11 +3,13 @@ package biz.evvimex.middleware.core.common;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class XmlHelper
 {
@@ -35,7 +37,7 @@ public class XmlHelper
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dBuilder = dbFactory.newDocumentBuilder();
 
-		InputStream is = new ByteArrayInputStream(xmlDoc.getBytes());
+		InputSource is = new InputSource(new StringReader(xmlDoc));
 
 		Document doc = dBuilder.parse(is);
 		doc.getDocumentElement().normalize();

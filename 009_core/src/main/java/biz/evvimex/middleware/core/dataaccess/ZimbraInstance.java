@@ -682,7 +682,7 @@ public class ZimbraInstance {
     boolean exists = false;
     try
     {
-      exists = doZimbraAdminCall(GetDomainRequest.class, new ZimbraCall<GetDomainResponse, GetDomainRequest>() {
+      GetDomainResponse response = doZimbraAdminCall(GetDomainRequest.class, new ZimbraCall<GetDomainResponse, GetDomainRequest>() {
         public GetDomainResponse method(GetDomainRequest request, HeaderContext hc, ZcsAdminPortType service) {
           DomainSelector domainSelector = new DomainSelector();
           domainSelector.setBy(DomainBy.NAME);
@@ -690,7 +690,8 @@ public class ZimbraInstance {
           request.setDomain(domainSelector);
           return service.getDomainRequest(request, hc);
         }
-      }).getDomain() != null;
+      }, false);
+      exists = response != null && response.getDomain() != null;
     }
     catch (SOAPFaultException ex) {
       debug("domainExists(" + domainName + ") = " + ex.getMessage());
@@ -866,7 +867,7 @@ public class ZimbraInstance {
 	  debug("called: admin_getAllDistributionLists()");
 	  GetAllDistributionListsResponse getDListsResponse = this.doZimbraAdminCall(GetAllDistributionListsRequest.class, new ZimbraCall<GetAllDistributionListsResponse, GetAllDistributionListsRequest>() {
 		  public GetAllDistributionListsResponse method(GetAllDistributionListsRequest request, HeaderContext hc, ZcsAdminPortType service) {
-			  return service.getAllDistributionListsRequest(null, hc);
+			  return service.getAllDistributionListsRequest(request, hc);
 		  }
 	  }, false);
 	  
@@ -1528,7 +1529,9 @@ public class ZimbraInstance {
     }
     if (startDate != null)
     {
-      query.add("appt-start:" + ZIMBRA_SEARCH_DATE.format(new Date(startDate.longValue())));
+      synchronized (ZIMBRA_SEARCH_DATE) {
+        query.add("appt-start:" + ZIMBRA_SEARCH_DATE.format(new Date(startDate.longValue())));
+      }
     }
     
     if (itemId != null)
@@ -2243,7 +2246,7 @@ public class ZimbraInstance {
    */
   public void user_createAppointment(EventData eventData)
   {
-    eventData.zimbraId = user_createAppointment(
+    CreateAppointmentResponse response = user_createAppointment(
           eventData.organizer, 
           null, // folderId
           eventData.name, 
@@ -2257,8 +2260,10 @@ public class ZimbraInstance {
           null, // description html
           eventData.name, // subject
           eventData.mandatoryAttendees,
-          eventData.optionalAttendees)
-        .getApptId();
+          eventData.optionalAttendees);
+    if (response == null)
+      throw new WebServiceException("Failed to create appointment", 500);
+    eventData.zimbraId = response.getApptId();
   }
   
   public CreateAppointmentResponse user_createAppointment(
@@ -2332,6 +2337,7 @@ public class ZimbraInstance {
         return service.createAppointmentRequest(request, hc);
       }
     }, false);
+    if (response != null)
     debug("ucA: created" 
         + " calItemId=" + response.getCalItemId() 
         + ", apptId=" + response.getApptId()
@@ -2639,7 +2645,10 @@ public class ZimbraInstance {
       return null;
     }
     DtTimeInfo endTimeInfo = new DtTimeInfo();
-    String dateTimeString = ZIMBRA_UTC_DATE_TIME.format(new Date(time.longValue()));
+    String dateTimeString;
+    synchronized (ZIMBRA_UTC_DATE_TIME) {
+      dateTimeString = ZIMBRA_UTC_DATE_TIME.format(new Date(time.longValue()));
+    }
     endTimeInfo.setD(dateTimeString);
     return endTimeInfo;
   }

@@ -339,6 +339,7 @@ public class DnsDomain extends AutoIntIdObject implements Detachable, Persistabl
 		setLabel(label);
 		m_parent = parent;
 		m_type = domainType;
+		m_registrationType = registrationType;
 	}
 
 	public DnsDomain(String label, DnsDomain parent, DomainType domainType, DomainRegistrationType registrationType,
@@ -355,7 +356,7 @@ public class DnsDomain extends AutoIntIdObject implements Detachable, Persistabl
 	@Override
 	public String toString()
 	{
-		StringBuilder builder = new StringBuilder(m_label).append("(").append(m_type).append(")");
+		StringBuilder builder = new StringBuilder(String.valueOf(getLabel())).append("(").append(getDomainType()).append(")");
 		DnsDomain domain = this;
 		while ((domain = domain.getParent()) != null && !".".equals(domain.getLabel()))
 		{
@@ -369,13 +370,13 @@ public class DnsDomain extends AutoIntIdObject implements Detachable, Persistabl
 	 */
 	public String getFullName()
 	{
-		if (m_label == ".")
+		if (getLabel() == ".")
 		{
-			return m_label;
+			return getLabel();
 		}
-		StringBuilder builder = new StringBuilder(m_label);
+		StringBuilder builder = new StringBuilder(getLabel());
 		DnsDomain domain = this;
-		while ((domain = domain.m_parent) != null && !StringUtils.equals(domain.getLabel(), "."))
+		while ((domain = domain.getParent()) != null && !StringUtils.equals(domain.getLabel(), "."))
 		{
 			builder.append(".").append(domain.getLabel());
 		}

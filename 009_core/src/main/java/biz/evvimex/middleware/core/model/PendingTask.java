@@ -338,14 +338,16 @@ public class PendingTask extends AutoIntIdObject implements Detachable, Persista
   
   public synchronized int incrementCounter1(int _increment)
   {
-    this.m_counter1 += _increment;
-    return this.m_counter1;
+    int counter = getCounter1() + _increment;
+    setCounter1(counter);
+    return counter;
   }
   
   public synchronized int incrementCounter2(int _increment)
   {
-    this.m_counter2 += _increment;
-    return this.m_counter2;
+    int counter = getCounter2() + _increment;
+    setCounter2(counter);
+    return counter;
   }
 
   //

@@ -67,7 +67,7 @@ public class Preference extends AutoIntIdObject implements Detachable, Persistab
 	}
 
 	public void dnSetapplicationName(String applicationName) {
-		m_applicationName = applicationName.toLowerCase();
+		m_applicationName = applicationName == null ? null : applicationName.toLowerCase();
 	}
     
 	@Persistent
@@ -95,7 +95,7 @@ public class Preference extends AutoIntIdObject implements Detachable, Persistab
 	}
 
 	public void dnSetpreferenceName(String preferenceName) {
-		m_preferenceName = preferenceName.toLowerCase();
+		m_preferenceName = preferenceName == null ? null : preferenceName.toLowerCase();
 	}
 
 	@Persistent

@@ -177,21 +177,25 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 	@Persistent
 	public String getDisplayName() {
 		if (dnFlags > 0 && dnStateManager != null && !dnStateManager.isLoaded(this, 1 + dnInheritedFieldCount)) {
-			return dnStateManager.getStringField(this, 1 + dnInheritedFieldCount, dnGetdisplayName());
+			return displayNameOrDefault(dnStateManager.getStringField(this, 1 + dnInheritedFieldCount, dnGetdisplayName()));
 		}
 		if (dnIsDetached() && !((BitSet) dnDetachedState[2]).get(1 + dnInheritedFieldCount)) {
 			throw new JDODetachedFieldAccessException(
 					"You have just attempted to access property \"displayName\" yet this property was not detached when you detached the object. Either dont access this property, or detach it when detaching the object.");
 		}
-		return dnGetdisplayName();
+		return displayNameOrDefault(dnGetdisplayName());
+	}
+
+	private String displayNameOrDefault(String val) {
+		if (StringUtils.isEmpty(val)) {
+			return getFirstName() + " " + getLastName();
+		} else {
+			return val;
+		}
 	}
 
 	public String dnGetdisplayName() {
-		if (StringUtils.isEmpty(m_displayName)) {
-			return getFirstName() + " " + getLastName();
-		} else {
-			return StringUtils.defaultString(m_displayName);
-		}
+		return StringUtils.defaultString(m_displayName);
 	}
 
 	@NotPersistent
@@ -467,7 +471,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (value == null) {
 			m_emailAddresses = null;
 		} else {
-			m_emailAddresses = new HashSet<EMailAddress>(value);
+			m_emailAddresses = value;
 		}
 	}
 
@@ -505,7 +509,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (values == null) {
 			m_ownedEvents = null;
 		} else {
-			m_ownedEvents = new HashSet<Event>(values);
+			m_ownedEvents = values;
 		}
 	}
 
@@ -543,7 +547,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (values == null) {
 			m_eventAssociations = null;
 		} else {
-			m_eventAssociations = new HashSet<EventToUser>(values);
+			m_eventAssociations = values;
 		}
 	}
 
@@ -583,7 +587,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (values == null) {
 			m_preferences = null;
 		} else {
-			m_preferences = new HashSet<Preference>(values);
+			m_preferences = values;
 		}
 	}
 

@@ -150,16 +150,21 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 	public String getDisplayName() {
 		if (this.dnFlags > 0 && this.dnStateManager != null
 				&& !this.dnStateManager.isLoaded(this, 1 + dnInheritedFieldCount))
-			return this.dnStateManager.getStringField(this, 1 + dnInheritedFieldCount, dnGetdisplayName());
+			return displayNameOrDefault(
+					this.dnStateManager.getStringField(this, 1 + dnInheritedFieldCount, dnGetdisplayName()));
 		if (this.dnIsDetached() && !((BitSet) this.dnDetachedState[2]).get(1 + dnInheritedFieldCount))
 			throw new JDODetachedFieldAccessException(
 					"You have just attempted to access property \"displayName\" yet this property was not detached when you detached the object. Either dont access this property, or detach it when detaching the object.");
-		return dnGetdisplayName();
+		return displayNameOrDefault(dnGetdisplayName());
+	}
+
+	private String displayNameOrDefault(final String val) {
+		if (StringUtils.isEmpty(val))
+			return getFirstName() + " " + getLastName();
+		return val;
 	}
 
 	public String dnGetdisplayName() {
-		if (StringUtils.isEmpty(m_displayName))
-			return getFirstName() + " " + getLastName();
 		return StringUtils.defaultString(m_displayName);
 	}
 
@@ -436,7 +441,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (val == null)
 			m_emailAddresses = null;
 		else
-			m_emailAddresses = new HashSet<>(val);
+			m_emailAddresses = val;
 	}
 
 	@Persistent(dependentElement = "true", mappedBy = "ownerAccount", defaultFetchGroup = "true")
@@ -468,7 +473,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (val == null)
 			m_ownedEvents = null;
 		else
-			m_ownedEvents = new HashSet<>(val);
+			m_ownedEvents = val;
 	}
 
 	@Persistent(dependentElement = "true", mappedBy = "userAccount", defaultFetchGroup = "true")
@@ -500,7 +505,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (val == null)
 			m_eventAssociations = null;
 		else
-			m_eventAssociations = new HashSet<>(val);
+			m_eventAssociations = val;
 	}
 
 	@Persistent(dependentElement = "true", mappedBy = "userAccount", defaultFetchGroup = "false")
@@ -531,7 +536,7 @@ public class UserAccount extends AutoIntIdObject implements Detachable, Persista
 		if (val == null)
 			m_preferences = null;
 		else
-			m_preferences = new HashSet<>(val);
+			m_preferences = val;
 	}
 
 	@Override

@@ -230,8 +230,8 @@ public class VNCPloneHandler {
 				PloneUser ploneUser = new PloneUser();
 				JsonObject ploneJson = jsonElement.getAsJsonObject();
 				ploneUser.setPloneId(ploneJson.get("id").getAsString());
-				ploneUser.setEmail(ploneJson.get("email").getAsString());
-				ploneUser.setFullName(ploneJson.get("fullname").getAsString());
+				ploneUser.setEmail(getAsStringOrNull(ploneJson, "email"));
+				ploneUser.setFullName(getAsStringOrNull(ploneJson, "fullname"));
 				ploneUser.setUserName(ploneJson.get("username").getAsString());
 				ploneUsers.add(ploneUser);
 			}
@@ -251,6 +251,11 @@ public class VNCPloneHandler {
 				response.close();
 			httpClientUpdate.close();
 		}
+	}
+
+	private static String getAsStringOrNull(JsonObject obj, String key) {
+		JsonElement element = obj.get(key);
+		return (element == null || element.isJsonNull()) ? null : element.getAsString();
 	}
 
 	private static String getAuthHeader() {

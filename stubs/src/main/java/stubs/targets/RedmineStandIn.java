@@ -1,5 +1,5 @@
 /*
- * Stand-in for Redmine's REST API (users.json, users/<id>.json) as redmine-java-api 3.1.3 calls it for
+ * Stand-in for Redmine's REST API (users.json, users/<id>.json, users/current.json) as redmine-java-api 3.1.3 calls it for
  * VNCProjectHandler: Basic auth, JSON bodies, replies never compressed. Users live in memory; the admin (id 1) comes
  * from standin.admin.user / standin.admin.password. Configured URL: http://127.0.0.1:7070/redmine. Not part of the product.
  */
@@ -43,7 +43,9 @@ public final class RedmineStandIn extends TargetStandIn {
 			return;
 		}
 		final java.util.regex.Matcher one = java.util.regex.Pattern.compile("users/(\\d+)\\.json").matcher(call.path);
-		if (!"users.json".equals(call.path) && !one.matches()) {
+		if ("users/current.json".equals(call.path) && "GET".equals(call.method)) {
+			call.json(200, object("user", view(self)));
+		} else if (!"users.json".equals(call.path) && !one.matches()) {
 			call.reply(404, JSON, "");
 		} else if (!self.has("admin")) {
 			call.reply(403, JSON, "");

@@ -22,11 +22,11 @@ public class MigrationConfigTest extends ConnectorTestBase {
 
 	@Test
 	public void configIsStoredOnlyWhenTheLoginSucceeds() {
-		configureTargets("opendj", "openidm", "vncportal", "vncsafe", "vncerp");
+		configureTargets("opendj", "openidm", "vncproject", "vncportal", "vncsafe", "vncerp");
 		assertTrue(list().contains("{\"type\":\"vncsafe\",\"url\":\"http://127.0.0.1:7070/owncloud\",\"userName\":\"admin\"}"));
 		assertTrue(check().startsWith("{\"status\":\"success\""));
 
-		for (final String type : new String[] { "opendj", "openidm", "vncportal", "vncsafe", "vncerp" })
+		for (final String type : new String[] { "opendj", "openidm", "vncproject", "vncportal", "vncsafe", "vncerp" })
 			assertEquals(type, "{\"status\":\"failure\"}", configure(type, url(type), "admin", "wrong"));
 		assertEquals("{\"status\":\"failure\"}", configure("vncmail", "127.0.0.1", "admin@vnc.local", "wrong"));
 		final DirectoryData data = DirectoryData.SingletonInstance;

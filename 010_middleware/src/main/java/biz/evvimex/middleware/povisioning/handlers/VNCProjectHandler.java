@@ -50,6 +50,7 @@ public class VNCProjectHandler {
 			if (mgr == null) {
 				throw new Exception("Invalid credential");
 			} else {
+				mgr.getUserManager().getCurrentUser();
 				return true;
 			}
 		} catch (Exception e) {

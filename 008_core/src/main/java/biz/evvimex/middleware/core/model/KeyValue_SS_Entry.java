@@ -714,17 +714,17 @@ public class KeyValue_SS_Entry
 		switch (index)
 		{
 			case 0:
-				dnSetkey(dnStateManager.replacingStringField(this, index));
+				m_key = dnStateManager.replacingStringField(this, index);
 
 				break;
 
 			case 1:
-				dnSettype((KeyValueEntryType) dnStateManager.replacingObjectField(this, index));
+				m_type = (KeyValueEntryType) dnStateManager.replacingObjectField(this, index);
 
 				break;
 				
 			case 2:
-				dnSetvalue(dnStateManager.replacingStringField(this, index));
+				m_value = dnStateManager.replacingStringField(this, index);
 				
 				break;
 

@@ -369,10 +369,10 @@ public class WhiteBoardData  extends AutoIntIdObject implements Detachable, Pers
         this.dnSetcontent(this.dnStateManager.replacingStringField(this, index));
         break;
       case 1: 
-        this.dnSetcreatorId(this.dnStateManager.replacingStringField(this, index));
+        this.m_creatorId = this.dnStateManager.replacingStringField(this, index);
         break;
       case 2: 
-        this.dnSetmeetingId(this.dnStateManager.replacingStringField(this, index));
+        this.m_meetingId = this.dnStateManager.replacingStringField(this, index);
         break;
       default: 
         super.dnReplaceField(index);

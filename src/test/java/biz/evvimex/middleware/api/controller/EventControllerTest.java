@@ -3,6 +3,9 @@ package biz.evvimex.middleware.api.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+import java.time.LocalDate;
+
 import javax.ws.rs.client.Entity;
 
 import org.junit.Test;
@@ -10,6 +13,16 @@ import org.junit.Test;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import biz.evvimex.middleware.core.axf.AXFRequest;
+import biz.evvimex.middleware.core.axf.AXFResponse;
+import biz.evvimex.middleware.core.axf.PathItem;
+import biz.evvimex.middleware.core.axf.ResponseStatus;
+import biz.evvimex.middleware.core.axf.items.appointments.zimbra.ZimbraAppointment;
+import biz.evvimex.middleware.core.common.SiteConfig;
+import biz.evvimex.middleware.core.datarepository.DirectoryData;
 
 public class EventControllerTest extends ZimbraUserTestBase {
 
@@ -59,6 +72,34 @@ public class EventControllerTest extends ZimbraUserTestBase {
 		assertEquals(200, send("POST", "events/" + id + "/removeAttendees", session,
 				Entity.json("{\"mandatoryAttendees\":[\"" + attendee + "\"]}")).getStatus());
 		assertEquals(0, event(session, "Standup").get("mandatoryAttendees").getAsJsonArray().size());
+	}
+
+	/** one AXF request in the session's context, as WAMPInterface hands it on */
+	private static AXFResponse axf(final String session, final String json) throws IOException {
+		final DirectoryData data = DirectoryData.SingletonInstance;
+		data.setThreadContext(data.serviceOps.getAndSyncSession(session, null));
+		try {
+			return DirectoryData.AXFRequestHandler.request(new ObjectMapper().readValue(json, AXFRequest.class));
+		} finally {
+			data.clearThreadContext();
+		}
+	}
+
+	@Test
+	public void aTitleChangeInTheAxfTreeKeepsTheAttendees() throws Exception {
+		final String organizer = createUser("org"), attendee = createUser("att");
+		final String session = login(organizer);
+		// within the year ahead that a calendar lists
+		send("POST", "events", session, Entity.json(eventJson(organizer, "Retro", attendee).replace("2030-03-02", LocalDate.now().plusDays(7).toString())));
+		String appointment = null;
+		for (PathItem item : axf(session, "{\"Operation\":\"READ\",\"Resource\":\"/" + SiteConfig.Settings.ProductHostName()
+				+ "/events\",\"Parameters\":{\"MaxDepth\":2}}").ResultItems)
+			if (item.Item instanceof ZimbraAppointment)
+				appointment = item.Path.toString();
+
+		assertEquals(ResponseStatus.OK, axf(session, "{\"Operation\":\"MODIFY\",\"Resource\":\"" + appointment + "\","
+				+ "\"ObjectData\":{\"_operationType\":\"modifyField\",\"title\":\"Retro moved\"}}").Status);
+		assertEquals(attendee, event(session, "Retro moved").get("mandatoryAttendees").getAsJsonArray().get(0).getAsString());
 	}
 
 	@Test

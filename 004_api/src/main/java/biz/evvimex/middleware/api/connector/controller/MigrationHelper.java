@@ -573,7 +573,6 @@ public class MigrationHelper {
 	 */
 	public static JsonObject getUserMappingInfo(DirectoryData data, String id) throws Exception {
 
-		long defaultLimitHours = 24; // 1 day
 		ChecksumHistory checksumHistory = data.ChecksumHistory().getByChecksum(id);
 		JsonObject userList = new JsonObject();
 		JsonObject userConfigList = new JsonObject();
@@ -585,10 +584,8 @@ public class MigrationHelper {
 			return userList;
 		} 
 		
-		Date current = new Date();
-		long diffHours = (current.getTime() - checksumHistory.getUpdateLinkChangeTime().getTime()) / (60 * 60 * 1000);
 		MigrationHistory migrationHistory = data.MigrationHistory().getById(Integer.parseInt(checksumHistory.getUserId()));
-		if (diffHours > defaultLimitHours) {
+		if (isLinkExpired(checksumHistory)) {
 			userList.add("userConfigList", userConfigList);
 			userList.add("isMigrate", new JsonPrimitive(migrationHistory.isMigrate()));
 			userList.addProperty("status", "expired");
@@ -1545,8 +1542,10 @@ public class MigrationHelper {
 	}
 
 	private static boolean isLinkExpired(ChecksumHistory checksumHistory) {
-		long diffHours = (new Date().getTime() - checksumHistory.getUpdateLinkChangeTime().getTime()) / (60 * 60 * 1000);
-		return diffHours > 24;
+		long defaultLimitHours = 24; // 1 day
+		Date current = new Date();
+		long diffHours = (current.getTime() - checksumHistory.getUpdateLinkChangeTime().getTime()) / (60 * 60 * 1000);
+		return diffHours > defaultLimitHours;
 	}
 
 	private static String getAdminMail(DirectoryData data, String adminName) {

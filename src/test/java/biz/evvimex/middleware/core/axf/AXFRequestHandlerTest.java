@@ -1,6 +1,7 @@
 package biz.evvimex.middleware.core.axf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -39,6 +40,16 @@ public class AXFRequestHandlerTest extends ServiceTestBase {
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("Session", "MailFolder", "MailMessage", "ContactFolder", "Contact", "Calendar", "Appointment")));
 		assertEquals(ResponseStatus.NOT_FOUND, request("{\"Operation\":\"READ\",\"Resource\":\"/types/NoSuchType\"}").Status);
 		assertEquals(ResponseStatus.NOT_FOUND, request("{\"Operation\":\"READ\",\"Resource\":\"/nowhere/mail\"}").Status);
+	}
+
+	@Test
+	public void aSearchKeepsTheItemsWhoseSearchFieldsHoldASearchString() throws IOException {
+		AXFResponse found = request("{\"Operation\":\"READ\",\"Resource\":\"/types\",\"Parameters\":{\"MaxDepth\":1,"
+				+ "\"SearchStrings\":[\"false\"],\"SearchFields\":{\"AXFType\":[\"isVirtual\"]}}}");
+		assertEquals(ResponseStatus.OK, found.Status);
+		assertFalse(found.ResultItems.isEmpty());
+		assertTrue(request("{\"Operation\":\"READ\",\"Resource\":\"/types\",\"Parameters\":{\"MaxDepth\":1,"
+				+ "\"SearchStrings\":[\"true\"],\"SearchFields\":{\"AXFType\":[\"isVirtual\"]}}}").ResultItems.isEmpty());
 	}
 
 	@Test

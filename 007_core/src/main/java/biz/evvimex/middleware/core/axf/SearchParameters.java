@@ -59,7 +59,7 @@ public class SearchParameters
 		}
 		if (SearchFields != null && SearchStrings != null && SearchStrings.size() > 0)
 		{
-			List<String> searchFieldNames = SearchFields.get(item.getType());
+			List<String> searchFieldNames = SearchFields.get(item.getType().TypeName);
 			if (searchFieldNames != null)
 			{
 				for (String fieldName : searchFieldNames)

@@ -70,6 +70,7 @@ public class VNCTalkConferenceFacade
 		return this.map(this.dataContext.Events.newQuery()
 				.addStartTime(startTime)
 				.addName(title)
+				.addType("vnctalk_conference")
 				.selectToList());
 	}
 	
@@ -78,6 +79,7 @@ public class VNCTalkConferenceFacade
 		return this.map(this.dataContext.Events.newQuery()
 				.addStartTimeAfterOrAt(rangeStart)
 				.addEndTimeBeforeOrAt(rangeEnd)
+				.addType("vnctalk_conference")
 				.selectToList());
 	}
 

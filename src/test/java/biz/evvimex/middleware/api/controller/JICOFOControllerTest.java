@@ -1,18 +1,28 @@
 package biz.evvimex.middleware.api.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Date;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import biz.evvimex.common.VNC;
 import biz.evvimex.middleware.ServiceTestBase;
+import biz.evvimex.middleware.api.testing.VNCTalkConferencesTests;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
+import biz.evvimex.middleware.core.model.Event;
+import biz.evvimex.middleware.core.model.UserAccount;
+import biz.evvimex.middleware.core.model.VNCTalkConference;
 
 /** JICOFO calls from 127.0.0.1, which the settings whitelist */
 public class JICOFOControllerTest extends ServiceTestBase {
@@ -53,5 +63,26 @@ public class JICOFOControllerTest extends ServiceTestBase {
 		assertEquals(200, target("vnctalk/jicofo/conference/" + secondId).request().delete().getStatus());
 		assertEquals(404, target("vnctalk/jicofo/conference/" + secondId).request().get().getStatus());
 		assertEquals(404, target("vnctalk/jicofo/conference/" + secondId).request().delete().getStatus());
+	}
+
+	@Test
+	public void otherEventsAreNoConferencesAndTheConferenceTestsDeleteOnlyTheirOwn() throws Exception {
+		final String n = Long.toString(System.nanoTime());
+		final DirectoryData data = DirectoryData.SingletonInstance;
+		final UserAccount owner = data.serviceOps.userAccount_createLocal("jicofo" + n + "@vnc.local");
+		final Date start = VNC.ISO8601_SECONDS.parse(START);
+		data.Events.save(new Event(owner, "zimbra_default", "e" + n, start, DateUtils.addHours(start, 1)));
+		data.commit();
+		assertEquals(201, book("e" + n, owner.getUserName()).getStatus());
+		assertFalse(data.VNCTalkConferences.getBetween(start, DateUtils.addHours(start, 3)).isEmpty());
+
+		UserAccount testOwner = null; // the owner that VNCTalkConferencesTests picks
+		for (UserAccount a : data.UserAccounts().getAll())
+			if (testOwner == null && a.isActive() && a.getUserName().contains("@"))
+				testOwner = a;
+		final VNCTalkConference other = data.VNCTalkConferences.create(testOwner, "k" + n, start, DateUtils.addHours(start, 3), "");
+		data.commit();
+		VNCTalkConferencesTests.runAll();
+		assertNotNull(data.VNCTalkConferences.get(other.getId()));
 	}
 }

@@ -104,7 +104,7 @@ public class VNCTalkConferencesTests {
 
     @Test
     public void T03_remove() {
-        data.VNCTalkConferences.deleteOwnedBy(TestOwner.getUserName());
+        data.VNCTalkConferences.delete(Conference.getId());
         data.commit();
         assertNull("conference should have bene deleted", data.VNCTalkConferences.get(Conference.getId()));
     }

@@ -103,16 +103,18 @@ public class EventControllerTest extends ZimbraUserTestBase {
 	}
 
 	@Test
-	public void invitationReplyChangesTheAttendeesParticipationState() throws Exception {
+	public void invitationReplyChangesTheAttendeesParticipationStateAndNotifiesTheOrganizer() throws Exception {
 		final String organizer = createUser("org"), attendee = createUser("att");
-		send("POST", "events", login(organizer), Entity.json(eventJson(organizer, "Kickoff", attendee)));
+		final String organizerSession = login(organizer);
+		send("POST", "events", organizerSession, Entity.json(eventJson(organizer, "Kickoff", attendee)));
 		final String session = login(attendee);
 		final JsonObject invitation = event(session, "Kickoff");
 		assertEquals("NEEDS_ACTION", invitation.getAsJsonObject("participationStates").get(attendee).getAsString());
 
 		assertEquals(200, target("events/zimbraId/" + invitation.get("zimbraId").getAsString() + "/invitationReply")
-				.queryParam("answer", "ACCEPT").request().header("X-VNC-Auth", session).post(Entity.text("")).getStatus());
+				.queryParam("answer", "ACCEPT").queryParam("notify", "true").request().header("X-VNC-Auth", session).post(Entity.text("")).getStatus());
 		assertEquals("ACCEPT", event(session, "Kickoff").getAsJsonObject("participationStates").get(attendee).getAsString());
+		assertEquals("ACCEPT", event(organizerSession, "Kickoff").getAsJsonObject("participationStates").get(attendee).getAsString());
 	}
 
 	@Test

@@ -289,7 +289,7 @@ public class EventController extends ApiController {
 			return Response.status(404).build();
 		}
 		if (StringUtils.isNotEmpty(ae.getZimbraId())) {
-			data.getZimbra().user_sendInviteReply(ae.getZimbraId(), verb, false);
+			data.getZimbra().user_sendInviteReply(ae.getZimbraId(), verb, Boolean.parseBoolean(notify));
 		}
 		return Response.ok().build();
 	}

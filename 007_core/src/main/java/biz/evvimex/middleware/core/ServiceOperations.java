@@ -152,7 +152,7 @@ public class ServiceOperations {
 					}
 				} else if (!StringUtils.equals(vncSession.getZmAuthToken(), zmAuthToken)) {
 					warn("VNC session " + vncSession.Id + " is associated with\n" //
-							+ "  zm_auth '" + vncSession.getZmAuthToken().substring(0, 10) + "' but caller carries\n" //
+							+ "  zm_auth '" + StringUtils.left(vncSession.getZmAuthToken(), 10) + "' but caller carries\n" //
 							+ "  zm_auth '" + StringUtils.left(zmAuthToken, 10) + "'");
 					DirectoryData.Sessions.drop(vncSession);
 					DirectoryData.Sessions.drop(null, zmAuthToken, null);

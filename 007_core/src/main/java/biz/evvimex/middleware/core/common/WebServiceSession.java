@@ -212,10 +212,10 @@ public class WebServiceSession {
 	}
 
 	private final Date m_created;
-	public synchronized Date getCreated() {return m_created;}
+	public Date getCreated() {return m_created;}
 	
-	private Date m_lastUsed;
-	public synchronized Date getLastUsed() {return m_lastUsed;}
+	private volatile Date m_lastUsed;
+	public Date getLastUsed() {return m_lastUsed;}
 	
 	private SessionType m_type;
 	
@@ -380,6 +380,6 @@ public class WebServiceSession {
 	
 	@Override
 	public String toString() {
-		return String.format("%s %s zAuth=%s %s", this.Id, m_type, ZimbraSession != null ? ZimbraSession.getAuthToken().substring(0, 10) : "-", getAccount());
+		return String.format("%s %s zAuth=%s %s", this.Id, m_type, ZimbraSession != null ? StringUtils.left(ZimbraSession.getAuthToken(), 10) : "-", getAccount());
 	}
 }

@@ -178,7 +178,7 @@ public class WebServiceSession {
 	private final ThreadLocal<UserAccount> m_account = new ThreadLocal<UserAccount>();
 	private UserAccount m_oldAccountRef;
 	private final Date m_created;
-	private Date m_lastUsed;
+	private volatile Date m_lastUsed;
 	private SessionType m_type;
 
 	private final Map<TaskType, List<PendingTask>> m_pendingTasks = new HashMap<TaskType, List<PendingTask>>();
@@ -236,11 +236,11 @@ public class WebServiceSession {
 		return account;
 	}
 
-	public synchronized Date getCreated() {
+	public Date getCreated() {
 		return m_created;
 	}
 
-	public synchronized Date getLastUsed() {
+	public Date getLastUsed() {
 		return m_lastUsed;
 	}
 
@@ -376,7 +376,7 @@ public class WebServiceSession {
 
 	@Override
 	public String toString() {
-		return String.format("%s %s zAuth=%s %s", Id, m_type, ZimbraSession!=null? ZimbraSession.getAuthToken().substring(0, 10):"-", getAccount());
+		return String.format("%s %s zAuth=%s %s", Id, m_type, ZimbraSession!=null? StringUtils.left(ZimbraSession.getAuthToken(), 10):"-", getAccount());
 	}
 
 }

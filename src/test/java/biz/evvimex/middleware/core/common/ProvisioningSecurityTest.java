@@ -2,6 +2,7 @@ package biz.evvimex.middleware.core.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -12,6 +13,8 @@ public class ProvisioningSecurityTest {
 		final String encrypted = ProvisioningSecurity.encrypt("Pässwort:42");
 		assertFalse(encrypted.contains("42"));
 		assertEquals("Pässwort:42", ProvisioningSecurity.decrypt(encrypted));
+		assertNotEquals(encrypted, ProvisioningSecurity.encrypt("Pässwort:42")); // a new IV each time
+		assertEquals("adminpass", ProvisioningSecurity.decrypt("bI8C+TJctcyntXtWJSdeLA==")); // stored in the former form
 	}
 
 	@Test

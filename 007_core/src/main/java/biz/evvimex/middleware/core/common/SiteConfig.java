@@ -578,6 +578,7 @@ public class SiteConfig
 		public static final String	getOpenIDMName() 	{ return getStringOrNull("vnc.openidm.name");		}
 		public static final String	getOpenDJName() 	{ return getStringOrNull("vnc.opendj.name");		}
 		public static final Integer	getProvisioningAuthTokenTime() 	{ return getIntOrNull("provisioning.authtoken.duration");		}
+		public static final String	getProvisioningPasswordKey() 	{ return getStringOrThrow("provisioning.password.key");		}
 
 	}
 

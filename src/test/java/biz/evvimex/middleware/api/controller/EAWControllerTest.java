@@ -20,6 +20,7 @@ import biz.evvimex.middleware.core.axf.AXFRequest;
 import biz.evvimex.middleware.core.axf.PathItem;
 import biz.evvimex.middleware.core.common.SiteConfig;
 import biz.evvimex.middleware.core.datarepository.DirectoryData;
+import biz.evvimex.middleware.model.MailServerDirection;
 
 /** external mail accounts against the mail server stand-in (user@mail.local / secret) and the ISPDB stand-in */
 public class EAWControllerTest extends ZimbraUserTestBase {
@@ -47,7 +48,7 @@ public class EAWControllerTest extends ZimbraUserTestBase {
 
 	@Test
 	public void incomingConfigIsTestedStoredWithItsZimbraDataSourceImportedAndDeleted() throws Exception {
-		final String session = login(createUser("eaw"));
+		final String user = createUser("eaw"), session = login(user);
 		final String subject = "external " + System.nanoTime();
 		GreenMailUtil.sendTextEmail("user@mail.local", "someone@mail.local", subject, "Hello", new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		assertEquals(404, get(BASE + "incoming/user@mail.local", session).getStatus());
@@ -56,6 +57,11 @@ public class EAWControllerTest extends ZimbraUserTestBase {
 		assertEquals(200, send("PUT", BASE + "incoming/user@mail.local", session, config(3143, "IMAP", "secret")).getStatus());
 		final JsonObject stored = json(get(BASE + "incoming/user@mail.local", session)).getAsJsonObject().getAsJsonObject("result");
 		assertEquals(3143, stored.get("port").getAsInt());
+		// the password is stored encrypted, and read back in plain text
+		assertEquals("secret", stored.get("password").getAsString());
+		final DirectoryData data = DirectoryData.SingletonInstance;
+		assertFalse(data.MailServerConfigs().get(data.UserAccounts().getByUserName(user), "user@mail.local", MailServerDirection.INCOMING)
+				.getPassword().contains("secret"));
 		assertFalse(stored.get("zimbraDatasourceId").getAsString().isEmpty());
 		// the message of the mail server's inbox is below the data source's folder (named by the address), in its INBOX
 		final String mail = "/" + SiteConfig.Settings.ProductHostName() + "/mail";

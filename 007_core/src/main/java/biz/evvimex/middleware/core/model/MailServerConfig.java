@@ -1,6 +1,7 @@
 package biz.evvimex.middleware.core.model;
 
 import biz.evvimex.common.VNC;
+import biz.evvimex.middleware.core.common.ProvisioningSecurity;
 import biz.evvimex.middleware.model.MailServerAuthType;
 import biz.evvimex.middleware.model.MailServerConfigView;
 import biz.evvimex.middleware.model.MailServerDirection;
@@ -301,7 +302,7 @@ public class MailServerConfig extends AutoIntIdObject implements Detachable, Per
 		this.m_port = port;
 	}
 
-	// TODO: This has to be encrypted for security reasons or deleted completely.
+	// stored encrypted (ProvisioningSecurity; one stored before in plain text is read as such); the view model carries it in plain text
 	@SerializedName("password")
 	@NotPersistent
 	private String m_password;
@@ -722,7 +723,7 @@ public class MailServerConfig extends AutoIntIdObject implements Detachable, Per
 	{
 		MailServerConfigView viewModel = new MailServerConfigView(AutoIntIdObject.dnGetId(this), this.m_mailAddress,
 		        this.m_direction, this.m_hostName, this.m_port, this.m_socketType, this.m_authType,
-		        this.m_usernameType, this.m_username, this.m_password, this.m_protocol,
+		        this.m_usernameType, this.m_username, StringUtils.defaultIfEmpty(ProvisioningSecurity.decrypt(this.m_password), this.m_password), this.m_protocol,
 		        this.m_zimbraDataSourceId, this.m_zimbraFolderId);
 		return viewModel;
 	}
@@ -741,7 +742,7 @@ public class MailServerConfig extends AutoIntIdObject implements Detachable, Per
 		this.setAuthType(config.getAuthType());
 		this.setUsernameType(config.getUsernameType());
 		this.setUsername(config.getUsername());
-		this.setPassword(config.getPassword());
+		this.setPassword(ProvisioningSecurity.encrypt(config.getPassword()));
 		this.setProtocol(config.getProtocol());
 		this.setZimbraDataSourceId(config.getZimbraDataSourceId());
 		this.setZimbraFolderId(config.getZimbraFolderId());
